@@ -1,0 +1,45 @@
+package app.bridge
+
+import app.mileria.AppStateManager
+import app.mileria.MediaRouterCallback
+import io.flutter.plugin.common.EventChannel
+
+/**
+ * Pushes a state value to Flutter: the current state on subscribe, then each change from listener.
+ */
+class EventStreamHandler : EventChannel.StreamHandler {
+
+    private var sink: EventChannel.EventSink? = null
+    private var value: Int = 1
+
+    private val listener =
+        MediaRouterCallback { newValue -> pushValue(newValue) }
+
+    /**
+     * Keeps the latest value even with no sink, so pushCurrentValue can send it again later.
+     */
+    private fun pushValue(newValue: Int) {
+        value = newValue
+        sink?.success(value)
+    }
+
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        // Without a manager, nothing subscribes and sink stays null, so pushes are dropped.
+        val manager = AppStateManager.getInstance() ?: return
+        sink = events
+        manager.addListener(listener)
+        val initial = manager.getState()
+        value = initial
+        sink?.success(value)
+    }
+
+    override fun onCancel(arguments: Any?) {
+        val manager = AppStateManager.getInstance() ?: return
+        manager.removeListener(listener)
+        sink = null
+    }
+
+    fun pushCurrentValue() {
+        sink?.success(value)
+    }
+}

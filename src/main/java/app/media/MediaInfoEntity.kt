@@ -1,0 +1,42 @@
+package app.media
+
+import app.catalog.json.AlbumEntity
+import app.catalog.json.ImageEntity
+import app.catalog.json.PersonEntity
+import app.catalog.json.PlaylistInfoEntity
+import r4.c_2
+
+data class MediaInfoEntity(
+    @c_2("id")
+    private val id: String,
+    @c_2("title")
+    val title: String,
+    @c_2("description")
+    private val description: String,
+    @c_2("url")
+    private val url:String,
+    @c_2("updated_at")
+    private val updateDescription:String,
+    @c_2("images")
+    private val coverImages: List<ImageEntity>,
+    @c_2("owner")
+    private val owner: PersonEntity
+) {
+    companion object Factory {
+        /**
+         * Ids get an "album." or "playlist." prefix, so an album and a playlist never share an id.
+         * For example, album 42 becomes "album.42".
+         */
+        fun fromAlbum(album: AlbumEntity): MediaInfoEntity = album.let {
+            // Albums carry no description. A missing release date or artist description becomes ""
+            // because those fields are non-null, and the artist becomes the owner.
+            MediaInfoEntity("album.${it.id}", it.name, "", it.url, it.releaseDate ?: "", it.images, (album.artist).let { artist ->
+                PersonEntity(artist.id, artist.name, artist.description ?: "", artist.images, artist.url)
+            })
+        }
+
+        fun fromPlaylist(playlist: PlaylistInfoEntity): MediaInfoEntity = playlist.let {
+            MediaInfoEntity("playlist.${it.id}", it.title, it.description, it.url, it.updatedAt, it.images, it.owner)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.mileria;
+
+import android.os.IInterface;
+
+import wrapper.IObjectWrapper;
+
+/**
+ * Callback interface for cast state changes. The new state is a plain int read straight from the
+ * parcel.
+ */
+public interface CastStateListener extends IInterface {
+  void onStateChanged(int newState);
+  IObjectWrapper getWrapper();
+}

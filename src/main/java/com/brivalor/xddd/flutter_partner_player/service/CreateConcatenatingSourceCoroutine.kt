@@ -1,0 +1,15 @@
+package com.brivalor.xddd.flutter_partner_player.service
+
+import kotlin.jvm.internal.Ref
+import model.Track
+import o0.m_2
+import util.mapToMediaSources
+
+internal fun createConcatenatingSourceCoroutine(
+    concatenatingSourceRef: Ref.ObjectRef<List<m_2>>,
+    queue: List<Track>,
+    service: KKPartnerPlayerService
+) {
+    // The result goes back through the ref, one source per queued track.
+    concatenatingSourceRef.element = queue.mapToMediaSources(service::createMediaSourceFromTrack)
+}

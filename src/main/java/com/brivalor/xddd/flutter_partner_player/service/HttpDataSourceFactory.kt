@@ -1,0 +1,8 @@
+package com.brivalor.xddd.flutter_partner_player.service
+
+import com.google.android.exoplayer2.upstream.a_2
+
+/**
+ * Adds nothing to its base; the internal constructor keeps creation inside this module.
+ */
+class HttpDataSourceFactory internal constructor() : a_2()

@@ -1,0 +1,14 @@
+package com.brivalor.xddd.flutter_partner_player.service
+
+import kotlin.jvm.internal.Ref
+import o0.g_2
+
+internal fun setPlayerOnMainCoroutine(
+    service: KKPartnerPlayerService,
+    source: g_2,
+    playWhenReadyRef: Ref.BooleanRef
+) {
+    // Clearing the ref makes the caller's later setCurrentItem pass false.
+    KKPartnerPlayerService.getExoPlayerOf(service).T(source)
+    playWhenReadyRef.element = false
+}

@@ -1,0 +1,8 @@
+package media.state
+
+import r4.c_2
+
+/**
+ * Both the code and the message are required, and neither may be null.
+ */
+data class ErrorInfo(@c_2("error_code") val code: Int, @c_2("error_message") val message: String)
