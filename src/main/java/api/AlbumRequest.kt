@@ -1,7 +1,7 @@
 package api
 
 import com.google.gson.Gson
-import http.HttpMethod
+import app.http.HttpMethod
 import app.catalog.json.AlbumEntity
 import network.BaseRequest
 

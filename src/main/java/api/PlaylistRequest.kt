@@ -2,12 +2,12 @@ package api
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import http.HttpMethod
+import app.http.HttpMethod
 import app.catalog.json.PagingEntity
 import app.catalog.json.PlaylistInfoEntity
 import app.catalog.json.TracksEntity
 import app.catalog.json.TrackEntity
-import model.PageModel
+import app.model.PageModel
 import network.BaseRequest
 
 class PlaylistRequest(

@@ -2,11 +2,11 @@ package api
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import http.HttpMethod
+import app.http.HttpMethod
 import app.catalog.json.PagingEntity
 import app.catalog.json.SummaryEntity
 import app.catalog.json.TrackEntity
-import model.PageModel
+import app.model.PageModel
 import network.BaseRequest
 
 class SharedPlaylistTracksRequest(private val playlistId: String, private var offset: Int?) :

@@ -9,9 +9,9 @@ import app.parenting.data.CategoryItemsApi
 import app.parenting.data.CollectionSongsApi
 import app.parenting.data.MainCategoriesApi
 import app.parenting.data.TokenInfoApi
-import app.request.Executor
+import app.request.RequestExecutorConfig as Executor
 import flutter.partnerplayer.AutoManager
-import json.JsonEncoder
+import com.google.gson.Gson as JsonEncoder
 import kotlinx.coroutines.runBlocking
 
 class ParentingAndroidAutoManager:AutoManager {

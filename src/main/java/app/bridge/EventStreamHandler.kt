@@ -1,7 +1,7 @@
 package app.bridge
 
-import app.mileria.AppStateManager
-import app.mileria.MediaRouterCallback
+import com.google.android.gms.cast.framework.CastContext as AppStateManager
+import com.google.android.gms.cast.framework.CastStateListener as MediaRouterCallback
 import io.flutter.plugin.common.EventChannel
 
 /**
@@ -25,17 +25,17 @@ class EventStreamHandler : EventChannel.StreamHandler {
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         // Without a manager, nothing subscribes and sink stays null, so pushes are dropped.
-        val manager = AppStateManager.getInstance() ?: return
+        val manager = AppStateManager.getSharedInstance() ?: return
         sink = events
-        manager.addListener(listener)
-        val initial = manager.getState()
+        manager.addCastStateListener(listener)
+        val initial = manager.castState
         value = initial
         sink?.success(value)
     }
 
     override fun onCancel(arguments: Any?) {
-        val manager = AppStateManager.getInstance() ?: return
-        manager.removeListener(listener)
+        val manager = AppStateManager.getSharedInstance() ?: return
+        manager.removeCastStateListener(listener)
         sink = null
     }
 

@@ -5,7 +5,7 @@ class AppLog {
         /**
          * Starts as a NoOpLogger, so log() discards every message.
          */
-        private var logger: Logger = NoOpLogger()
+        var logger: Logger = NoOpLogger()
 
         fun log(tag: String, message: String) {
             logger.log(tag, message)

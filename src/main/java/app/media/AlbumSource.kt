@@ -4,6 +4,7 @@ import api.AlbumRequest
 import api.AlbumTracksRequest
 import app.catalog.json.AlbumEntity
 import app.catalog.json.TrackEntity
+import app.request.start as p
 
 class AlbumSource : MediaSource {
     override fun load(id: String, territory: String?, errorCallback: (error: Throwable?) -> Unit, callback: (mediaInfo: MediaInfoEntity, tracks: List<TrackEntity>) -> Unit) {

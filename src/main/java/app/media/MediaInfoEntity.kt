@@ -4,7 +4,7 @@ import app.catalog.json.AlbumEntity
 import app.catalog.json.ImageEntity
 import app.catalog.json.PersonEntity
 import app.catalog.json.PlaylistInfoEntity
-import r4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class MediaInfoEntity(
     @c_2("id")

@@ -3,13 +3,14 @@ package app.media
 import api.PlaylistRequest
 import api.SharedPlaylistTracksRequest
 import app.catalog.json.TrackEntity
+import app.request.start as p
 
 class PlaylistSource : MediaSource {
     override fun load(id: String, territory: String?, errorCallback: (error: Throwable?) -> Unit, callback: (mediaInfo: MediaInfoEntity, tracks: List<TrackEntity>) -> Unit) {
         // Territory goes only to this first request. Later page requests send just the id and
         // offset.
         PlaylistRequest(id, territory).p(errorCallback) { playlistResult ->
-            val mediaInfo = MediaInfoEntity.fromPlaylist(playlistResult.playlistInfo)
+            val mediaInfo = MediaInfoEntity.fromPlaylist(playlistResult.playlistInfoEntity)
             val tracksPage = mutableListOf<TrackEntity>()
 
             // Appends each page to tracks and keeps requesting the next offset while hasNext is
@@ -26,7 +27,7 @@ class PlaylistSource : MediaSource {
             }
             // The first page arrives with the playlist itself, so further requests start at its
             // nextOffset rather than 0.
-            tracksPage.addAll(playlistResult.allTracks)
+            tracksPage.addAll(playlistResult.allTrackEntityList)
             if (playlistResult.paging.hasNext) {
                 nextPage(id, playlistResult.paging.nextOffset, tracksPage) { error ->
                     if (error != null) {

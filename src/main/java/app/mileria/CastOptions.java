@@ -7,24 +7,22 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import com.google.android.gms.cast.framework.media.a_2;
-import com.google.android.gms.internal.cast.f1_2;
-import com.google.android.gms.internal.cast.j1_2;
-
-import cast.LaunchOptions;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
-
 /**
  * Cast configuration sent across processes as a safe-parcel object. The field ids written in
  * writeToParcel are the wire format and must stay in step with CastOptionsCreator.
  */
-public class CastOptions extends ParcelableBase {
+public class CastOptions extends AbstractSafeParcelable {
   @NonNull public static final Parcelable.Creator<CastOptions> CREATOR = new CastOptionsCreator();
 
   private String receiverId;
@@ -32,7 +30,7 @@ public class CastOptions extends ParcelableBase {
   private final boolean resumeSavedSession;
   private LaunchOptions launchOptions;
   private final boolean autoResume;
-  private final a_2 mediaOptions;
+  private final CastMediaOptions mediaOptions;
   private final boolean enableCastDiscovery;
   private PrecacheConfig precacheConfig;
   private final boolean enableAutoJoin;
@@ -55,16 +53,16 @@ public class CastOptions extends ParcelableBase {
    */
   @VisibleForTesting static final PrecacheConfig DEFAULT_STATE_CONFIG = new PrecacheConfig(0);
 
-  @VisibleForTesting static final a_2 DEFAULT_MEDIA_OPTIONS;
+  @VisibleForTesting static final CastMediaOptions DEFAULT_MEDIA_OPTIONS;
 
   static {
     // Built once when the class loads, so every build() call shares this one default instance.
-    a_2.a_3 builder = new a_2.a_3();
+    CastMediaOptions.Builder builder = new CastMediaOptions.Builder();
 
-    builder.b(false);
-    builder.c(null);
+    builder.setMediaSessionEnabled(false);
+    builder.setNotificationOptions(null);
 
-    DEFAULT_MEDIA_OPTIONS = builder.a();
+    DEFAULT_MEDIA_OPTIONS = builder.build();
   }
 
   CastOptions(
@@ -73,7 +71,7 @@ public class CastOptions extends ParcelableBase {
       boolean enableResumeCast,
       LaunchOptions launchOptions,
       boolean enableAdaptiveArtwork,
-      a_2 mediaOptions,
+      CastMediaOptions mediaOptions,
       boolean enableCastContinuity,
       double receiverAction,
       boolean enableStatusSync,
@@ -119,7 +117,7 @@ public class CastOptions extends ParcelableBase {
   }
 
   @NonNull
-  public a_2 getMediaOptions() {
+  public CastMediaOptions getMediaOptions() {
     return mediaOptions;
   }
 
@@ -194,26 +192,26 @@ public class CastOptions extends ParcelableBase {
    */
   @Override
   public final void writeToParcel(@NonNull Parcel parcel, int flags) {
-    int size = ParcelWriter.beginObjectHeader(parcel);
+    int size = SafeParcelWriter.beginObjectHeader(parcel);
 
-    ParcelWriter.writeString(parcel, 2, getReceiverId(), false);
-    ParcelWriter.writeStringList(parcel, 3, getSupportedNamespaces(), false);
-    ParcelWriter.writeBoolean(parcel, 4, getResumeSavedSession());
-    ParcelWriter.writeParcelable(parcel, 5, getLaunchOptions(), flags, false);
-    ParcelWriter.writeBoolean(parcel, 6, getAutoResume());
-    ParcelWriter.writeParcelable(parcel, 7, getMediaOptions(), flags, false);
-    ParcelWriter.writeBoolean(parcel, 8, getEnableCastDiscovery());
-    ParcelWriter.writeDouble(parcel, 9, getReconnectionInterval());
-    ParcelWriter.writeBoolean(parcel, 10, enableStatusNotifications);
-    ParcelWriter.writeBoolean(parcel, 11, enableMediaNotification);
-    ParcelWriter.writeBoolean(parcel, 12, enableSessionStorage);
-    ParcelWriter.writeStringList(parcel, 13, Collections.unmodifiableList(additionalSessionProviders), false);
-    ParcelWriter.writeBoolean(parcel, 14, enableDeviceFiltering);
-    ParcelWriter.writeInt(parcel, 15, 0);
-    ParcelWriter.writeBoolean(parcel, 16, enableAutoJoin);
-    ParcelWriter.writeParcelable(parcel, 17, loggingConfig, flags, false);
-    ParcelWriter.writeParcelable(parcel, 18, precacheConfig, flags, false);
-    ParcelWriter.finishObjectHeader(parcel, size);
+    SafeParcelWriter.writeString(parcel, 2, getReceiverId(), false);
+    SafeParcelWriter.writeStringList(parcel, 3, getSupportedNamespaces(), false);
+    SafeParcelWriter.writeBoolean(parcel, 4, getResumeSavedSession());
+    SafeParcelWriter.writeParcelable(parcel, 5, getLaunchOptions(), flags, false);
+    SafeParcelWriter.writeBoolean(parcel, 6, getAutoResume());
+    SafeParcelWriter.writeParcelable(parcel, 7, getMediaOptions(), flags, false);
+    SafeParcelWriter.writeBoolean(parcel, 8, getEnableCastDiscovery());
+    SafeParcelWriter.writeDouble(parcel, 9, getReconnectionInterval());
+    SafeParcelWriter.writeBoolean(parcel, 10, enableStatusNotifications);
+    SafeParcelWriter.writeBoolean(parcel, 11, enableMediaNotification);
+    SafeParcelWriter.writeBoolean(parcel, 12, enableSessionStorage);
+    SafeParcelWriter.writeStringList(parcel, 13, Collections.unmodifiableList(additionalSessionProviders), false);
+    SafeParcelWriter.writeBoolean(parcel, 14, enableDeviceFiltering);
+    SafeParcelWriter.writeInt(parcel, 15, 0);
+    SafeParcelWriter.writeBoolean(parcel, 16, enableAutoJoin);
+    SafeParcelWriter.writeParcelable(parcel, 17, loggingConfig, flags, false);
+    SafeParcelWriter.writeParcelable(parcel, 18, precacheConfig, flags, false);
+    SafeParcelWriter.finishObjectHeader(parcel, size);
   }
 
   /**
@@ -226,37 +224,37 @@ public class CastOptions extends ParcelableBase {
     private List supportedNamespaces;
     private LaunchOptions launchOptions;
     private boolean enableCastDiscovery;
-    private f1_2 mediaOptions;
+    private Optional mediaOptions;
     private boolean enableReconnect;
     private double reconnectionInterval;
     private boolean passive;
     private final List additionalProviders;
     private boolean enableStatusNotifications;
-    private final f1_2 sessionOptionsA;
-    private final f1_2 sessionOptionsB;
+    private final Optional sessionOptionsA;
+    private final Optional sessionOptionsB;
 
     public Builder() {
       this.supportedNamespaces = new ArrayList();
       this.launchOptions = new LaunchOptions();
       this.enableCastDiscovery = true;
-      this.mediaOptions = f1_2.b();
+      this.mediaOptions = Optional.absent();
       this.enableReconnect = true;
       this.reconnectionInterval = 0.05000000074505806;
       this.passive = false;
       this.additionalProviders = new ArrayList();
       this.enableStatusNotifications = true;
-      this.sessionOptionsA = f1_2.b();
-      this.sessionOptionsB = f1_2.b();
+      this.sessionOptionsA = Optional.absent();
+      this.sessionOptionsB = Optional.absent();
     }
 
     @NonNull
     public CastOptions build() {
-      a_2 media = (a_2) mediaOptions.a(DEFAULT_MEDIA_OPTIONS);
+      CastMediaOptions media = (CastMediaOptions) mediaOptions.or(DEFAULT_MEDIA_OPTIONS);
       // The default configs are null-checked before use.
       LoggingConfig disableLogging;
-      j1_2.c(disableLogging = DISABLED_LOGGING, "use Optional.orNull() instead of Optional.or(null)");
+      Preconditions.checkNotNull(disableLogging = DISABLED_LOGGING, "use Optional.orNull() instead of Optional.or(null)");
       PrecacheConfig noPrecaching;
-      j1_2.c(noPrecaching = DEFAULT_STATE_CONFIG, "use Optional.orNull() instead of Optional.or(null)");
+      Preconditions.checkNotNull(noPrecaching = DEFAULT_STATE_CONFIG, "use Optional.orNull() instead of Optional.or(null)");
 
       // The arguments are positional and several are literals. Match each one against the
       // constructor's parameter order when editing.
@@ -281,8 +279,8 @@ public class CastOptions extends ParcelableBase {
     }
 
     @NonNull
-    public Builder setMediaOptions(@NonNull a_2 mediaOptions) {
-      this.mediaOptions = f1_2.c(mediaOptions);
+    public Builder setMediaOptions(@NonNull CastMediaOptions mediaOptions) {
+      this.mediaOptions = Optional.of(mediaOptions);
       return this;
     }
 

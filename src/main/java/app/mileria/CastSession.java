@@ -6,8 +6,8 @@ import android.os.RemoteException;
 
 import androidx.annotation.Nullable;
 
-import cast.ContextWrapper;
-import common.Payload;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Binder interface for a cast session. Remote calls go through CastSessionProxy; get instances
@@ -15,8 +15,8 @@ import common.Payload;
  */
 public interface CastSession extends IInterface {
   void sendBundle(@Nullable Bundle bundle) throws RemoteException;
-  void sendPayload(Payload payload) throws RemoteException;
-  void sendSessionRequest(ContextWrapper contextWrapper, @Nullable String namespace, String message, boolean flag) throws RemoteException;
+  void sendPayload(ConnectionResult payload) throws RemoteException;
+  void sendSessionRequest(ApplicationMetadata contextWrapper, @Nullable String namespace, String message, boolean flag) throws RemoteException;
   void sendPlayerState(int state) throws RemoteException;
   void sendStatusCode(int statusCode) throws RemoteException;
   void sendBooleanState(boolean enabled, int unused) throws RemoteException;

@@ -8,8 +8,8 @@ import android.os.RemoteException;
 import com.google.android.gms.internal.cast.a_2;
 import com.google.android.gms.internal.cast.m0_2;
 
-import cast.ContextWrapper;
-import common.Payload;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Client side of ICastSession. Each method writes its arguments into a parcel and sends it under a
@@ -30,7 +30,7 @@ public final class CastSessionProxy extends a_2 implements CastSession {
   }
 
   @Override
-  public final void sendPayload(Payload payload) throws RemoteException {
+  public final void sendPayload(ConnectionResult payload) throws RemoteException {
     Parcel x = x();
     m0_2.c(x, payload);
 
@@ -38,7 +38,7 @@ public final class CastSessionProxy extends a_2 implements CastSession {
   }
 
   @Override
-  public final void sendSessionRequest(ContextWrapper contextWrapper, String namespace, String message, boolean flag) throws RemoteException {
+  public final void sendSessionRequest(ApplicationMetadata contextWrapper, String namespace, String message, boolean flag) throws RemoteException {
     // The write order is the wire format: wrapper, namespace, message, then flag.
     Parcel x = x();
     m0_2.c(x, contextWrapper);

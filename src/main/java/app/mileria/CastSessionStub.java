@@ -25,6 +25,6 @@ public abstract class CastSessionStub extends x_2 implements CastSession {
   }
 
   protected CastSessionStub() {
-    super(null);
+    super("com.google.android.gms.cast.framework.ICastSession");
   }
 }

@@ -2,7 +2,7 @@ package app.mileria;
 
 import android.os.IInterface;
 
-import wrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Callback interface for cast state changes. The new state is a plain int read straight from the

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.google.android.gms.internal.cast.m0_2;
 import com.google.android.gms.internal.cast.x_2;
 
-import wrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public abstract class CastStateListenerStub extends x_2 implements CastStateListener {
 

@@ -3,13 +3,13 @@ package app.mileria;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Safe-parcel object holding a single flag as field 2. LoggingConfigCreator reads the same id.
  */
-public final class LoggingConfig extends ParcelableBase {
+public final class LoggingConfig extends AbstractSafeParcelable {
   public static final Parcelable.Creator<LoggingConfig> CREATOR = new LoggingConfigCreator();
 
   private final boolean enabled;
@@ -17,10 +17,10 @@ public final class LoggingConfig extends ParcelableBase {
   @Override
   public final void writeToParcel(Parcel parcel, int variant) {
     boolean enabled = this.enabled;
-    int size = ParcelWriter.beginObjectHeader(parcel);
+    int size = SafeParcelWriter.beginObjectHeader(parcel);
 
-    ParcelWriter.writeBoolean(parcel, 2, enabled);
-    ParcelWriter.finishObjectHeader(parcel, size);
+    SafeParcelWriter.writeBoolean(parcel, 2, enabled);
+    SafeParcelWriter.finishObjectHeader(parcel, size);
   }
 
   LoggingConfig(boolean enabled) {

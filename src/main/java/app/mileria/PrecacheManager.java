@@ -1,6 +1,7 @@
 package app.mileria;
 
-import support.Logger;
+import com.google.android.gms.cast.internal.Logger;
+
 import support.TaskScheduler;
 
 /**

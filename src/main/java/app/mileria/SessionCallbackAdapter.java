@@ -1,7 +1,7 @@
 package app.mileria;
 
-import wrapper.IObjectWrapper;
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Forwards session events to callbacks only for sessions of sessionClass. Events for other session

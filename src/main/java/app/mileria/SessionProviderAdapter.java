@@ -2,7 +2,7 @@ package app.mileria;
 
 import androidx.annotation.Nullable;
 
-import wrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Exposes a SessionProvider through ProviderBase. findSessionWrapper returns null when the

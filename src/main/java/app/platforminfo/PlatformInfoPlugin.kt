@@ -18,10 +18,10 @@ class PlatformInfoPlugin(private var channel: MethodChannel? = null, private var
     MethodCallHandler, FlutterPlugin {
     companion object
     
-    private fun collectPlatformInfo(): Map<String, Any> {
+    private fun collectPlatformInfo(): Map<String, Any?> {
         val osVersion = Build.VERSION.RELEASE
         // Falls back to "Unknown" when the model lookup returns null.
-        val deviceModel = a5.a_2.b() ?: "Unknown"
+        val deviceModel = Build.MODEL ?: "Unknown"
         val context = this.context
 
         if (context != null) {
@@ -41,7 +41,7 @@ class PlatformInfoPlugin(private var channel: MethodChannel? = null, private var
                 Log.d("netdebug", allNetworks.toString())
                 val logs = mutableListOf<String>()
                 for (n: Network in allNetworks) {
-                    val nInfo: NetworkInfo = cm.getNetworkInfo(n)
+                    val nInfo: NetworkInfo = cm.getNetworkInfo(n) ?: continue
                     if (nInfo.isConnected) {
                         nInfo.typeName?.let {
                             logs += it
@@ -98,7 +98,7 @@ class PlatformInfoPlugin(private var channel: MethodChannel? = null, private var
         if (call.method == "getPlatformInfo") {
             val info = collectPlatformInfo()
             // Serialized to a JSON-style string before being handed back to the Dart side
-            val inString = q4.e_2().q(info)
+            val inString = com.google.gson.Gson().toJson(info)
             // Each call is answered exactly once, either here or by notImplemented.
             return result.success(inString)
         } else {

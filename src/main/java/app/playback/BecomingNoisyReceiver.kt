@@ -32,7 +32,7 @@ class BecomingNoisyReceiver(
     private var registered = false
 
     fun register() {
-        synchronized(registered) {
+        synchronized(this) {
             if (!registered) {
                 context?.registerReceiver(this, intentFilter)
                 registered = true
@@ -41,7 +41,7 @@ class BecomingNoisyReceiver(
     }
 
     fun unregister() {
-        synchronized(registered) {
+        synchronized(this) {
             if (registered) {
                 try {
                     // A failed unregister is only logged; the flag is still cleared so a later

@@ -1,9 +1,11 @@
 package app.playback
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * apiErrorCode selects the error code chosen in ErrorMessageProvider.errorFromResponseCode.
  */
 data class ErrorInfo (
-    @r4.c_2("message") var message: String,
-    @r4.c_2("code") var apiErrorCode: Int,
+    @SerializedName("message") var message: String,
+    @SerializedName("code") var apiErrorCode: Int,
 )

@@ -4,18 +4,19 @@ import android.util.Pair
 import app.logging.AppLog
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.gson.Gson
 import java.net.HttpURLConnection
 
 /**
  * Creates detailed error messages for the given exception.
  */
-internal class ErrorMessageProvider(private val gson: q4.e_2) : c1.f_2<ExoPlaybackException> {
+internal class ErrorMessageProvider(private val gson: Gson) : com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
     /**
      * Returns a code and message. Codes: 0 default, 1 renderer, unexpected or unknown type, 2 not
      * found, 3, 7 or 5 from API error codes 0, 1 or 4.
      */
-    override fun a(throwable: ExoPlaybackException?): Pair<Int, String> {
+    override fun getErrorMessage(throwable: ExoPlaybackException): Pair<Int, String> {
         if (throwable == null) {
             return (0 to "No throwable").let { result ->
                 Pair(result.first, result.second)
@@ -72,7 +73,7 @@ internal class ErrorMessageProvider(private val gson: q4.e_2) : c1.f_2<ExoPlayba
 
             // A null response message gives no ErrorResponse and so the default result.
             val errorResponse: ErrorResponse? = cause.responseMessage?.let { responseMessage ->
-                return@let gson.h(
+                return@let gson.fromJson(
                     responseMessage,
                     ErrorResponse::class.java,
                 )

@@ -37,5 +37,5 @@ suspend fun <Result> BaseRequest<Result>.await(): Result {
     else -> executor
   }
 
-  return await(executor)
+  return execute(executor)
 }

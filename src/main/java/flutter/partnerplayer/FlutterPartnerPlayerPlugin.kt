@@ -11,15 +11,15 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.app.MediaRouteControllerDialog
-import app.mileria.AppStateManager
-import app.mileria.MediaRouterCallback
+import com.google.android.gms.cast.framework.CastContext as AppStateManager
+import com.google.android.gms.cast.framework.CastStateListener as MediaRouterCallback
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import json.JsonSerializer
+import com.google.gson.Gson as JsonSerializer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,7 +94,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
 
     fun dispose() {
-        val castHandler = AppStateManager.getInstanceOrNull()
+        val castHandler = AppStateManager.getSharedInstance()
         castHandler?.removeCastStateListener(castStateListener)
         stopTicking()
         // Ticking stops and the context and preferences are released; the channels and controller
@@ -107,7 +107,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     fun setupChannels(messenger: BinaryMessenger, context: Context) {
         // Cast support may fail to initialise; the plugin works without it.
         try {
-            AppStateManager.getInstance(context)
+            AppStateManager.getSharedInstance(context)
         } catch (e: Exception) {
             // ignored
         }
@@ -125,7 +125,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
         var mediaManager: AppStateManager? = null
         // On failure castConnected stays false and no listener is added.
         try {
-            mediaManager = AppStateManager.getInstance(context.applicationContext)
+            mediaManager = AppStateManager.getSharedInstance(context.applicationContext)
         } catch (e: Exception) {
             // ignored
         }
@@ -198,12 +198,12 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
                 currentTrack = TrackMetadata(
                     mediaId,
-                    mediaTitle,
+                    mediaTitle ?: "",
                     mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION),
-                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM),
-                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI),
-                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST),
-                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI),
+                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) ?: "",
+                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI) ?: "",
+                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) ?: "",
+                    mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI) ?: "",
                     mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER).toInt(),
                     "https://event.music.example/content/song/$mediaId"
                 )
@@ -237,7 +237,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
                     val errorInfo = ErrorInfo(playbackStateCompat.errorCode, errorMessage)
                     // The error is stored on the shared state object and in lastError. lastError
                     // is cleared after one successful send.
-                    playbackState.error = errorInfo
+                    playbackState.errorInfo = errorInfo
                     lastError = errorInfo
                     preparing = false
                     restoring = false
@@ -295,7 +295,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
                 restoring = false
             }
 
-            playbackState.updateTime = System.currentTimeMillis()
+            playbackState.timestamp = System.currentTimeMillis()
             // Negative positions, such as an unknown position, are clamped to 0.
             playbackState.position = if (playbackStateCompat.position > 0) playbackStateCompat.position else 0L
 
@@ -313,7 +313,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
             playbackState.state = "stop"
             playbackState.position = 0L
             playbackState.duration = 0L
-            playbackState.updateTime = System.currentTimeMillis()
+            playbackState.timestamp = System.currentTimeMillis()
         }
     }
 
@@ -410,7 +410,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
             "set_device_id_prefix" -> {
                 val prefix = call.argument<String>("prefix")
                 if (prefix != null) {
-                    KKPartnerPlayerService.setDeviceIdPrefix(prefix)
+                    KKPartnerPlayerService.deviceIdPrefix = prefix
                 }
                 result.success(null)
             }
@@ -418,7 +418,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
             "set_ticket_redirect_location" -> {
                 val location = call.argument<String>("location")
                 if (location != null) {
-                    KKPartnerPlayerService.setTicketRedirectLocation(location)
+                    KKPartnerPlayerService.apiBaseUrl = location
                 }
                 result.success(null)
             }
@@ -461,7 +461,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
     private fun showCastDialog() {
         context?.let { nonNullContext ->
-            val mediaManager = AppStateManager.getInstance(nonNullContext)
+            val mediaManager = AppStateManager.getSharedInstance(nonNullContext)
             val castStateValue = mediaManager.sessionManager
             // An active session opens the controller dialog; otherwise the chooser is limited to
             // the merged route selector.
@@ -627,12 +627,12 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     private var shuffleState = "sequential"
     private var repeatState = "none"
 
-    private fun getCurrentMediaId(): String = KKPartnerPlayerService.currentMediaId()
+    private fun getCurrentMediaId(): String = KKPartnerPlayerService.clientName ?: ""
 
-    private fun getCurrentMediaTitle(): String = KKPartnerPlayerService.currentMediaTitle() ?: ""
+    private fun getCurrentMediaTitle(): String = KKPartnerPlayerService.clientVersion ?: ""
 
     private fun setNotificationTitle(title: String?) {
-        KKPartnerPlayerService.updateMediaTitle(title)
+        KKPartnerPlayerService.clientVersion = title
     }
     private fun updateToken(token: String) {
         this.token = token

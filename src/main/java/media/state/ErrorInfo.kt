@@ -1,6 +1,6 @@
 package media.state
 
-import r4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Both the code and the message are required, and neither may be null.

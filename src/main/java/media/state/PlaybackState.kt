@@ -1,6 +1,6 @@
 package media.state
 
-import r4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Only state and timestamp lack defaults; speed defaults to 1.

@@ -1,7 +1,7 @@
 package media.state
 
 import android.support.v4.media.session.MediaSessionCompat
-import r4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class QueueMediaItem(
     @c_2("id_queue") val queueId: Long,

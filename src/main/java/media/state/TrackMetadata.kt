@@ -1,6 +1,6 @@
 package media.state
 
-import r4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field is non-null with no defaults, so callers must supply each one.

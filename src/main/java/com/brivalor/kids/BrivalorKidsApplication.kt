@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import flutter.partnerplayer.MetadataListener
 import io.flutter.app.FlutterApplication
-import log.Logger
+import app.logging.AppLog as Logger
 
 class BrivalorKidsApplication : FlutterApplication() {
 
@@ -28,9 +28,9 @@ class BrivalorKidsApplication : FlutterApplication() {
     override fun onCreate() {
         super.onCreate()
         KKPartnerPlayerService.apply {
-            setNotificationId(R.drawable.ic_notification)
-            setMediaTree(ParentingAndroidAutoManager())
-            setMetadataListener(
+            notificationId = R.drawable.ic_notification
+            appMediaTree = ParentingAndroidAutoManager()
+            metadataListener = (
                 object : MetadataListener {
                     override fun onPlay(metadata: MediaMetadataCompat, playList: String?) {
                         // "list.category": the part before the first dot is the list, the rest the category

@@ -2,21 +2,21 @@ package com.brivalor.kids
 
 import android.content.Context
 import com.google.android.gms.cast.LaunchOptions
-import app.mileria.CastOptions
-import app.mileria.OptionsProvider
-import app.mileria.SessionProvider
+import com.google.android.gms.cast.framework.CastOptions
+import com.google.android.gms.cast.framework.OptionsProvider
+import com.google.android.gms.cast.framework.SessionProvider
 import com.google.android.gms.cast.framework.media.CastMediaOptions
 
 class CastOptionsProvider : OptionsProvider {
     override fun getCastOptions(context: Context): CastOptions {
-        // Built again on each call. Media options pass null to c() and launch options pass true to
-        // G(), exactly as written.
+        // Built again on each call. Media options pass a null notification and launch options
+        // relaunch a running receiver app.
         val options = CastOptions.Builder()
             .setReceiverApplicationId("CC1AD845")
-            .setLaunchOptions(LaunchOptions().apply { G(true) })
+            .setLaunchOptions(LaunchOptions().apply { setRelaunchIfRunning(true) })
             .setCastMediaOptions(
                 CastMediaOptions.Builder()
-                    .c(null)
+                    .setNotificationOptions(null)
                     .build()
             )
             .build()

@@ -30,7 +30,7 @@ class MainActivity : FlutterActivity() {
             browser?.let {
                 // The session token is only valid once the browser is connected.
                 val mediaController = MediaControllerCompat(applicationContext, it.sessionToken)
-                FlutterPartnerPlayerPlugin.getInstance().setMediaController(
+                FlutterPartnerPlayerPlugin.getInstance().initMediaController(
                     applicationContext,
                     mediaController,
                     PreferenceManager.getDefaultSharedPreferences(
@@ -75,7 +75,7 @@ class MainActivity : FlutterActivity() {
      * controller for the session being closed.
      */
     private fun disconnectBrowser() {
-        FlutterPartnerPlayerPlugin.getInstance().releaseMediaController()
+        FlutterPartnerPlayerPlugin.getInstance().dispose()
         controller = null
         browser?.disconnect()
         browser = null

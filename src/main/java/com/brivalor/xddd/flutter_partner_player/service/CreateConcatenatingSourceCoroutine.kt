@@ -1,8 +1,8 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
 import kotlin.jvm.internal.Ref
-import model.Track
-import o0.m_2
+import app.catalog.model.Track
+import com.google.android.exoplayer2.source.MediaSource as m_2
 import util.mapToMediaSources
 
 internal fun createConcatenatingSourceCoroutine(
@@ -11,5 +11,5 @@ internal fun createConcatenatingSourceCoroutine(
     service: KKPartnerPlayerService
 ) {
     // The result goes back through the ref, one source per queued track.
-    concatenatingSourceRef.element = queue.mapToMediaSources(service::createMediaSourceFromTrack)
+    concatenatingSourceRef.element = queue.mapToMediaSources(service::createTrackMediaSource)
 }

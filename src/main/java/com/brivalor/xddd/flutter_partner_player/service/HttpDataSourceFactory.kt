@@ -1,6 +1,6 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.upstream.a_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource as a_2
 
 /**
  * Adds nothing to its base; the internal constructor keeps creation inside this module.

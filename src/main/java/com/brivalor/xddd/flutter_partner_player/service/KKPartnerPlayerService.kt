@@ -19,13 +19,13 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.media.MediaBrowserServiceCompat
 import app.media.AlbumSource
-import catalog.CatalogSource
+import app.media.MediaSource as CatalogSource
 import app.media.PlaylistSource
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import kotlin.jvm.internal.Ref
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -39,7 +39,7 @@ import com.google.android.exoplayer2.extractor.Extractor
 import com.google.android.exoplayer2.extractor.ExtractorsFactory
 import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ShuffleOrder
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -47,7 +47,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.cast.MediaInfo
-import app.playback.MediaMetadata
+import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
@@ -61,20 +61,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.logging.AppLog
-import model.Track
+import app.catalog.model.Track
+import app.catalog.json.TrackEntity
 import okhttp3.OkHttpClient
-import partner.AppMediaTree
-import partner.AppMetadataListener
+import flutter.partnerplayer.AutoManager as AppMediaTree
+import flutter.partnerplayer.MetadataListener as AppMetadataListener
 import partner.AppPlayerStatus
 import app.playback.BecomingNoisyReceiver
 import app.playback.ErrorResponse
 import app.playback.MediaNotificationManager
-import playback.PlaybackErrorMessageProvider
+import app.playback.ErrorMessageProvider as PlaybackErrorMessageProvider
 import playback.PlaylistType
-import playback.RecentPlaybackInfo
-import app.playback.StoredPlayQueueState
-import playback.copyWithDuration
-import playback.putTrackAt
+import app.playback.StoredPlayQueueState as RecentPlaybackInfo
+import app.playback.StoredPlaybackPosition
+import app.playback.copyWithDuration
+import app.playback.putTrackAt
 import app.mileria.SessionRepository
 import java.net.URLEncoder
 
@@ -82,27 +83,27 @@ import java.net.URLEncoder
 class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener {
 
     private val gson = Gson()
-    private lateinit var mediaSession: MediaSessionCompat
+    internal lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaSessionConnector: MediaSessionConnector
-    private lateinit var mediaController: MediaControllerCompat
+    internal lateinit var mediaController: MediaControllerCompat
     private var controllerCallback: MediaControllerCallback? = null
 
-    private lateinit var notificationBuilder: MediaNotificationManager
-    private lateinit var notificationManager: NotificationManagerCompat
+    internal lateinit var notificationBuilder: MediaNotificationManager
+    internal lateinit var notificationManager: NotificationManagerCompat
     var notificationController: BecomingNoisyReceiver? = null
         private set
 
-    private lateinit var currentPlayer: Player
+    internal lateinit var currentPlayer: Player
     private var currentMediaSource: ConcatenatingMediaSource? = null
     private var currentMetadata: MediaMetadataCompat? = null
-    private var currentTrackIndex = -1
-    private var playerError = false
-    private var isForegroundService = false
+    internal var currentTrackIndex = -1
+    internal var playerError = false
+    internal var isForegroundService = false
     private var authToken: String? = null
     private var queueDirty = false
     private var awaitingPlayCount = false
     private var rootId: String? = null
-    private val mediaTree: MutableList<Track> = ArrayList()
+    internal val mediaTree: MutableList<Track> = ArrayList()
 
     private val storage: CastContext? by lazy {
         try {
@@ -114,7 +115,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    private val exoPlayer: SimpleExoPlayer by lazy {
+    internal val exoPlayer: SimpleExoPlayer by lazy {
         val renderersFactory = DefaultRenderersFactory(this)
         val trackSelector = DefaultTrackSelector()
         val builder = DefaultLoadControl.Builder()
@@ -122,7 +123,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         // playback, 5 s after a rebuffer.
         builder.setBufferDurationsMs(15_000, 4 * 50_000, 2500, 5000)
         val loadControl: LoadControl = builder.createDefaultLoadControl()
-        ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, loadControl).apply {
+        SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build().apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(C.CONTENT_TYPE_MUSIC)
@@ -134,7 +135,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    private val castPlayer: CastPlayer by lazy {
+    internal val castPlayer: CastPlayer by lazy {
         CastPlayer(storage).apply {
             setSessionAvailabilityListener(castSessionListener)
             addListener(this@KKPartnerPlayerService)
@@ -154,12 +155,12 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    private val sessionCallback : MediaSessionCallback by lazy {
-        MediaSessionCallback(this)
+    private val sessionCallback : OpenApiPlaybackPreparer by lazy {
+        OpenApiPlaybackPreparer(this)
     }
 
     private val httpClient: OkHttpClient by lazy {
-        OkHttpClient()
+        OkHttpClientProvider()
     }
 
     private val userAgent: String by lazy {
@@ -176,7 +177,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     private val defaultPrefs : SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(this)
     }
-    private val restorePrefs : SharedPreferences by lazy {
+    internal val restorePrefs : SharedPreferences by lazy {
         getSharedPreferences("restore_info", Context.MODE_PRIVATE)
     }
 
@@ -207,20 +208,20 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
 
     //endregion
     //region MediaSource Extensions
-    private suspend fun createConcatenatingMediaSourceFromTracks(tracks: List<Track>) : ConcatenatingMediaSource {
-        var mediaSources: List<MediaSource> = emptyList()
+    internal suspend fun createConcatenatingMediaSourceFromTracks(tracks: List<Track>) : ConcatenatingMediaSource {
+        val mediaSources = Ref.ObjectRef<List<MediaSource>>()
         withContext(Dispatchers.IO) {
-            mediaSources = tracks.map { track -> createTrackMediaSource(track) }
+            createConcatenatingSourceCoroutine(mediaSources, tracks, this@KKPartnerPlayerService)
         }
         val concatenatingMediaSource = ConcatenatingMediaSource()
-        concatenatingMediaSource.addMediaSources(mediaSources)
+        concatenatingMediaSource.addMediaSources(mediaSources.element)
         // Recording the source here lets token updates, onPlay and switchPlayer reach the sources
         // of the current queue.
         currentMediaSource = concatenatingMediaSource
         return concatenatingMediaSource
     }
 
-    private fun createTrackMediaSource(track: Track): MediaSource {
+    internal fun createTrackMediaSource(track: Track): MediaSource {
         val trackUrl = "${apiBaseUrl ?: "https://api.service.example/v1"}/ticket/${track.id}?device_id=$deviceId"
         val httpDataSourceFactory = AuthHttpDataSourceFactory(
             httpClient, track.id, userAgent
@@ -229,7 +230,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
         // The factory is kept as the tag for updateAuthToken. Only the MP3 extractor is offered,
         // so the stream is parsed as MP3.
-        return ExtractorMediaSource.Factory(httpDataSourceFactory)
+        return ProgressiveMediaSource.Factory(httpDataSourceFactory)
             .setExtractorsFactory(ExtractorsFactory { arrayOf<Extractor>(Mp3Extractor()) })
             .setTag(httpDataSourceFactory)
             .createMediaSource(Uri.parse(trackUrl))
@@ -259,7 +260,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     }
     //endregion
     //region PlaybackState
-    private fun setPlaybackError(errorCode: Int, errorMessage: String?) {
+    internal fun setPlaybackError(errorCode: Int, errorMessage: String?) {
         val playbackState = PlaybackStateCompat.Builder()
             .setState(PlaybackStateCompat.STATE_ERROR, 0, 1.0f)
             .setErrorMessage(errorCode, errorMessage)
@@ -277,7 +278,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    private fun updateAuthToken(token: String) {
+    internal fun updateAuthToken(token: String) {
         AppLog.logger.log(TAG, "update AuthToken hasCurrentMediaSource: ${currentMediaSource != null}")
         // An unchanged token does nothing. A new one is stored under "33", which onGetRoot reads
         // back when no token is held.
@@ -289,7 +290,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 for (index in 0 until mediaSource.size) {
                     // Each track source carries its data source factory as its tag, so the new
                     // token can be pushed into sources already in the queue.
-                    val factory = (mediaSource.getMediaSource(index) as? ExtractorMediaSource)?.tag as? AuthHttpDataSourceFactory
+                    val factory = (mediaSource.getMediaSource(index) as? ProgressiveMediaSource)?.tag as? AuthHttpDataSourceFactory
                     if (factory != null) {
                         authToken?.let { factory.setAuthToken(it) }
                     }
@@ -300,7 +301,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     }
     //endregion
     //region Player listener
-    override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
         updateCurrentTrackIndex()
         if (currentPlayer == castPlayer) {
             // An empty cast timeline means the receiver lost its queue, so the next setCurrentItem
@@ -311,7 +312,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
         AppLog.logger.log(TAG, "onPlayerError: $error")
         // playerError makes the next skip rebuild the whole queue through
@@ -322,7 +323,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         // parse is only logged.
         if (cause is HttpDataSource.InvalidResponseCodeException && cause.responseCode == 403) {
             try {
-                if (gson.fromJson(cause.responseMessage, ErrorResponse::class.java).error.code == 1) {
+                if (gson.fromJson(cause.responseMessage, ErrorResponse::class.java).error.apiErrorCode == 1) {
                     mediaController.transportControls.skipToNext()
                 }
             } catch (e: Exception) {
@@ -343,7 +344,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     }
     //endregion
     //region Cast controller
-    private suspend fun setCurrentItem(windowIndex : Int, position: Long, bUpdatePlayParams: Boolean) {
+    internal suspend fun setCurrentItem(windowIndex : Int, position: Long, bUpdatePlayParams: Boolean) {
         AppLog.logger.log(TAG, "setCurrentItem: $windowIndex, $position")
         // The flag is cleared before loadItems. bUpdatePlayParams applies only on the seek path.
         if (queueDirty) {
@@ -357,10 +358,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             }
         } else {
             withContext(Dispatchers.Main) {
-                currentPlayer.seekTo(windowIndex, position)
-                if (bUpdatePlayParams) {
-                    currentPlayer.playWhenReady = true
-                }
+                setCurrentItemCoroutine(windowIndex, position, this@KKPartnerPlayerService, bUpdatePlayParams)
             }
         }
     }
@@ -406,24 +404,13 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             mediaSessionConnector.setPlayer(currentPlayer, sessionCallback)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            withContext(Dispatchers.Main) {
-                // stop(true) resets the old player, so its state must already be read above. An
-                // ExoPlayer coming back needs prepare with the kept source before the seek.
-                oldPlayer.stop(true)
-                if (windowIndex != C.INDEX_UNSET) {
-                    if (newPlayer == castPlayer) {
-                        setCurrentItem(windowIndex, position, playWhenReady)
-                    } else {
-                        currentMediaSource?.let { exoPlayer.prepare(it) }
-                        newPlayer.playWhenReady = playWhenReady
-                        newPlayer.seekTo(windowIndex, position)
-                    }
-                }
-            }
+            // The old player is stopped last, after the new one has the queue; an ExoPlayer coming
+            // back gets a new source from mediaTree before the seek.
+            setCurrentPlayerCoroutine(newPlayer, this@KKPartnerPlayerService, Ref.IntRef().apply { element = windowIndex }, Ref.LongRef().apply { element = position }, Ref.BooleanRef().apply { element = playWhenReady }, oldPlayer)
         }
     }
 
-    private fun startPlaying(tracks: List<Track>, startIndex: Int, startPosition: Long = 0L, bUpdatePlayParams: Boolean = true) {
+    internal fun startPlaying(tracks: List<Track>, startIndex: Int, startPosition: Long = 0L, bUpdatePlayParams: Boolean = true) {
         // A new navigator is installed for every new queue.
         mediaSessionConnector.setQueueNavigator(QueueNavigator(this))
         CoroutineScope(Dispatchers.IO).launch {
@@ -487,7 +474,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 super.onPause(player)
                 AppLog.logger.log("Connector", "onPause")
                 // Pausing stores the index and position under "52" for init_restore.
-                gson.toJson(StoredPlayQueueState(currentTrackIndex, currentPlayer.currentPosition)).also {
+                gson.toJson(StoredPlaybackPosition(currentTrackIndex, currentPlayer.currentPosition)).also {
                     restorePrefs.edit().putString("52", it).apply()
                 }
             }
@@ -506,6 +493,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
 
                 if (currentPlayer == exoPlayer) {
                     runBlocking {
+                        onPlayResumeCoroutine(this@KKPartnerPlayerService)
                         if (exoPlayer.playbackState == Player.STATE_IDLE) {
                             // An idle ExoPlayer is re-prepared with the current source without
                             // resetting position or state, so play resumes where it stopped.
@@ -559,7 +547,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             authToken = savedToken
             SessionRepository.instance.token = savedToken
         }
-        rootId = appMediaTree?.getRootId(authToken)
+        rootId = appMediaTree?.getRoot(authToken)
         return rootId?.let {
             val extras = Bundle().apply {
                 // Content style hints: browsable items as a grid (2), playable items as a list
@@ -584,7 +572,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         AppLog.logger.log(TAG,"onLoadChildren from ID[$parentId]")
         appMediaTree?.run {
             var sentResult = false
-            getChildren(authToken, parentId)?.let {
+            loadChildren(authToken, parentId)?.toMutableList()?.let {
                 // The recent-playback entry is added first, only at the root and only when the
                 // tree is enabled.
                 if (isEnabled && parentId == rootId) {
@@ -648,7 +636,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
 
         // State is saved before stop(true), which resets the position.
         restorePrefs.edit().run {
-            val savedState = StoredPlayQueueState(
+            val savedState = StoredPlaybackPosition(
                 currentTrackIndex,
                 currentPlayer.currentPosition
             )
@@ -682,7 +670,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 defaultPrefs.edit().putInt("KKPartnerPlayerServicePlayCount", playCount).apply()
                 awaitingPlayCount = false
             }
-            playbackState?.let { updatePlaybackState(it) }
+            playbackState?.let { CoroutineScope(Dispatchers.IO).launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() } }
             currentMetadata?.let { m ->
                 if (m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) == 0L) {
                     val currentDuration = currentPlayer.duration
@@ -701,13 +689,13 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             // Only a change of media id notifies the listener and arms the play count; metadata
             // updates for the same track do not.
             if (metadata != null && metadata.description.mediaId != currentMetadata?.description?.mediaId) {
-                metadataListener?.onMetadataChanged(metadata, clientName)
+                metadataListener?.onPlay(metadata, clientName)
                 awaitingPlayCount = true
             }
             currentMetadata = metadata
             val state = mediaController.playbackState
             state?.let {
-                updatePlaybackState(it)
+                CoroutineScope(Dispatchers.IO).launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() }
             }
             metadata?.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)?.let {
                 // The track number is read as one-based: track number 3 sets index 2. A missing
@@ -743,8 +731,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
 
-    class MediaSessionCallback(private val service : KKPartnerPlayerService) : MediaSessionConnector.PlaybackPreparer {
-        private val gson: Gson
+    class OpenApiPlaybackPreparer(internal val service : KKPartnerPlayerService) : MediaSessionConnector.PlaybackPreparer {
+        internal val gson: Gson
             get() = service.gson
 
         override fun onPrepare() {
@@ -791,8 +779,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
 
         private fun prepareFromTracksJson(mediaId: String?, tracksJson: String, extras: Bundle?) {
-            val tType = object: TypeToken<List<Track>>() {}.type
-            val tracks: List<Track> = Gson().fromJson(tracksJson, tType)
+            val tType = PlaylistTypeToken().type
+            val tracks: List<TrackEntity> = Gson().fromJson(tracksJson, tType)
             // getInt gives 0 when the key is missing from non-null extras; -1 only when extras are
             // null.
             val startIndex = extras?.getInt("start_index") ?: -1
@@ -806,7 +794,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             CoroutineScope(Dispatchers.IO).launch {
                 withContext(Dispatchers.Main) {
                     service.currentPlayer.shuffleModeEnabled = shuffle
-                    service.startPlaying(tracks, startIndex)
+                    StartPlayInputTracksCoroutine(mediaId ?: "", extras, tracks, startIndex, shuffle, this@OpenApiPlaybackPreparer).run()
                 }
             }
         }
@@ -823,13 +811,11 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 service.updateAuthToken(it)
             }
             service.currentMediaSource = null
-            // A failed page load is only logged; the player state is not changed.
-            catalog.loadPlaylistPage(mediaIdArray, territory, {
-                AppLog.logger.log(TAG, "loadPlaylistPage failed: $mediaIdArray")
-            }, { tracks ->
+            // A failed load sets the error state through LoadPlaylistErrorHandler.
+            catalog.load(mediaIdArray, territory, LoadPlaylistErrorHandler(mediaIdString, this), { info, tracks ->
                 CoroutineScope(Dispatchers.Main).launch {
                     service.currentPlayer.shuffleModeEnabled = shuffle
-                    service.startPlaying(tracks, startIndex)
+                    TrackInfoLoadedCallback(mediaIdString, extras ?: Bundle(), startIndex, shuffle, this@OpenApiPlaybackPreparer)(info, tracks)
                 }
             })
         }
@@ -868,11 +854,11 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                             tracksJson != null && savedStateJson != null) {
                             val tType = object: TypeToken<List<Track>>() {}.type
                             val tracks: List<Track> = gson.fromJson(tracksJson, tType)
-                            val restoreState = gson.fromJson(savedStateJson, StoredPlayQueueState::class.java)
+                            val restoreState = gson.fromJson(savedStateJson, StoredPlaybackPosition::class.java)
                             withContext(Dispatchers.Main) {
-                                service.startPlaying(tracks, restoreState.currentPlayingIndex, restoreState.currentPlayingPosition, false)
+                                service.startPlaying(tracks, restoreState.index, restoreState.position, false)
                             }
-                        }
+                        } else RestorePlaybackCoroutine(extras, this@OpenApiPlaybackPreparer, player ?: service.currentPlayer, cb).run()
                         // The caller is always answered with code 0, whether or not anything was
                         // restored.
                         cb?.send(0, null)
@@ -887,9 +873,9 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
     //endregion
-    class QueueNavigator(private val service: KKPartnerPlayerService) :
+    class QueueNavigator(internal val service: KKPartnerPlayerService) :
         TimelineQueueNavigator(service.mediaSession, service.mediaTree.size) {
-        private val window = Timeline.Window()
+        internal val window = Timeline.Window()
 
         /**
          * After a player error the target track is played from a rebuilt queue instead of the
@@ -932,10 +918,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             // At the first track previousWindowIndex is C.INDEX_UNSET, so the current track
             // restarts from 0.
             val windowIndex = if (player.previousWindowIndex < 0) player.currentWindowIndex else player.previousWindowIndex
-            runOrRestart(windowIndex) {
-                player.seekTo(windowIndex, 0L)
-                service.mediaController.transportControls.play()
-            }
+            runOrRestart(windowIndex, PrepareAndPlayAction(player, this, windowIndex))
         }
 
         override fun onSkipToQueueItem(player: Player, id: Long) {

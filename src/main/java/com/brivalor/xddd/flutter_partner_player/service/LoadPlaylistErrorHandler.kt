@@ -6,8 +6,8 @@ import app.logging.AppLog
 /**
  * Error callback for a playlist load. It logs the error and puts it into the playback state.
  */
-class LoadPlaylistErrorHandler(private val id:String,private val callback: KKPartnerPlayerService.OpenApiPlaybackPreparer) : (Throwable) -> Unit {
-    override fun invoke(error: Throwable) {
+class LoadPlaylistErrorHandler(private val id:String,private val callback: KKPartnerPlayerService.OpenApiPlaybackPreparer) : (Throwable?) -> Unit {
+    override fun invoke(error: Throwable?) {
         // HTTP errors give their code and UTF-8 body, for example "[404] ...". Other errors give
         // no detail.
         val errorMsg = if (error is HttpResponseException) {

@@ -5,7 +5,7 @@ import android.os.ResultReceiver
 import android.support.v4.media.session.PlaybackStateCompat
 import app.catalog.json.TrackEntity
 import app.logging.AppLog
-import app.model.Track
+import app.catalog.model.Track
 import app.playback.StoredPlayQueueState
 import app.playback.StoredPlaybackPosition
 import com.google.android.exoplayer2.Player
@@ -20,7 +20,7 @@ class RestorePlaybackCoroutine(private val bundle: Bundle?, private val callback
         val service = callback.service
         // Restore for Auth
         val token = bundle?.getString("token") ?: ""
-        service.updateAuthTokenFor(token)
+        service.updateAuthToken(token)
 
         // Casting is not restored
         val castPlayer = withContext(Dispatchers.Main) {
@@ -56,16 +56,16 @@ class RestorePlaybackCoroutine(private val bundle: Bundle?, private val callback
                 StoredPlaybackPosition::class.java
             )
 
-            val tracks: List<Track> = TrackEntity.toTracks(playQueueState.tracks)
+            val tracks: List<Track> = TrackEntity.toTracks(playQueueState.trackEntityList)
 
             AppLog.log("KKPartnerPlayerService", "Restore Playlist: ${playQueueState.mediaTitle}")
 
             // The saved index and position are used as stored, with no check against the track
             // count.
             service.currentTrackIndex = playbackPosition.index
-            service.queue.clear()
-            service.queue.addAll(tracks)
-            service.startPlayingFor(service.queue, playbackPosition.index, playbackPosition.position, false)
+            service.mediaTree.clear()
+            service.mediaTree.addAll(tracks)
+            service.startPlaying(service.mediaTree, playbackPosition.index, playbackPosition.position, false)
         } else {
             // Can't Restore Other Playlist
             val msg = "Restore media data not found: $restoreId"

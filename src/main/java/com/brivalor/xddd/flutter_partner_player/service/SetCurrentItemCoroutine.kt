@@ -6,9 +6,10 @@ internal fun setCurrentItemCoroutine(
     service: KKPartnerPlayerService,
     playWhenReady: Boolean
 ) {
-    // A negative index or position skips the seek; the play flag is still applied.
-    if (index >= 0 && position >= 0) {
-        KKPartnerPlayerService.getCurrentPlayerOf(service).d(index, position)
+    // A negative index skips the seek; C.TIME_UNSET seeks to the item's default position. The play
+    // flag is still applied.
+    if (index >= 0) {
+        service.currentPlayer.seekTo(index, position)
     }
-    KKPartnerPlayerService.getCurrentPlayerOf(service).n(playWhenReady)
+    service.currentPlayer.playWhenReady = playWhenReady
 }

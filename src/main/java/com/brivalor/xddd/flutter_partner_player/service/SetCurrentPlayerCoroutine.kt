@@ -1,6 +1,6 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.l_2
+import com.google.android.exoplayer2.Player as l_2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,9 +16,9 @@ internal suspend fun setCurrentPlayerCoroutine(
 
     // The source is built off Main; only attaching it runs on Main, and only for the exo player
     // with a non-empty queue.
-    if (newPlayer === KKPartnerPlayerService.getExoPlayerOf(service) && KKPartnerPlayerService.getQueueOf(service).isNotEmpty()) {
-        val queue = KKPartnerPlayerService.getQueueOf(service)
-        val source = KKPartnerPlayerService.createConcatenatingMediaSourceFromTracks(service, queue)
+    if (newPlayer === service.exoPlayer && service.mediaTree.isNotEmpty()) {
+        val queue = service.mediaTree
+        val source = service.createConcatenatingMediaSourceFromTracks(queue)
         withContext(Dispatchers.Main) {
             setPlayerOnMainCoroutine(
                 service, source, playWhenReadyRef
@@ -27,9 +27,9 @@ internal suspend fun setCurrentPlayerCoroutine(
     }
 
     // -1: no item index to restore
-    if (indexRef.element != -1 && KKPartnerPlayerService.getQueueOf(service).isNotEmpty()) {
+    if (indexRef.element != -1 && service.mediaTree.isNotEmpty()) {
         // This runs after that attach, so the seek targets the new source.
-        KKPartnerPlayerService.setCurrentItem(service, indexRef.element, positionRef.element, playWhenReadyRef.element)
+        service.setCurrentItem(indexRef.element, positionRef.element, playWhenReadyRef.element)
     }
 
     withContext(Dispatchers.Main) {

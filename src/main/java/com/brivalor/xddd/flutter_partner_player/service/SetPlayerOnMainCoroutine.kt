@@ -1,7 +1,7 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
 import kotlin.jvm.internal.Ref
-import o0.g_2
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource as g_2
 
 internal fun setPlayerOnMainCoroutine(
     service: KKPartnerPlayerService,
@@ -9,6 +9,6 @@ internal fun setPlayerOnMainCoroutine(
     playWhenReadyRef: Ref.BooleanRef
 ) {
     // Clearing the ref makes the caller's later setCurrentItem pass false.
-    KKPartnerPlayerService.getExoPlayerOf(service).T(source)
+    service.exoPlayer.prepare(source)
     playWhenReadyRef.element = false
 }

@@ -25,9 +25,9 @@ class StartPlayInputTracksCoroutine(private val id:String,private val bundle:Bun
         AppLog.log("KKPartnerPlayerService", "Start Play Playlist by tracks: ${KKPartnerPlayerService.clientVersion}")
 
         service.currentTrackIndex = playTrackIndex
-        service.queue.clear()
-        service.queue.addAll(currentTracks)
-        service.startPlayingFor(service.queue, service.currentTrackIndex)
+        service.mediaTree.clear()
+        service.mediaTree.addAll(currentTracks)
+        service.startPlaying(service.mediaTree, service.currentTrackIndex)
 
         // Saved for RestorePlaybackCoroutine with position 0, so a restore starts the chosen track
         // from its beginning.

@@ -27,9 +27,9 @@ class StartPlayingByIdCoroutine(private val id:String,private val bundle:Bundle?
         AppLog.log("KKPartnerPlayerService", "Start Play Playlist: ${KKPartnerPlayerService.clientVersion}")
 
         service.currentTrackIndex = playTrackIndex
-        service.queue.clear()
-        service.queue.addAll(currentTracks)
-        service.startPlayingFor(service.queue, service.currentTrackIndex)
+        service.mediaTree.clear()
+        service.mediaTree.addAll(currentTracks)
+        service.startPlaying(service.mediaTree, service.currentTrackIndex)
 
         // mediaInfo.title is stored even when the bundle title was used. Position 0 means a
         // restore starts the chosen track from its beginning.

@@ -15,22 +15,22 @@ internal class TrackInfoLoadedCallback(
     private val mediaId: String,
     private val extras: Bundle,
     private val index: Int,
-    private val playWhenReady: Boolean,
-    private val service: KKPartnerPlayerService.MediaSessionCallback
+    private val shuffle: Boolean,
+    private val service: KKPartnerPlayerService.OpenApiPlaybackPreparer
 ) : (MediaInfoEntity, List<TrackEntity>) -> Unit {
 
     override fun invoke(infoEntity: MediaInfoEntity, trackEntities: List<TrackEntity>) {
         // Each call launches in a new IO scope, so nothing here cancels or waits for the work.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = StartPlayingByIdCoroutine(
+        CoroutineScope(Dispatchers.IO).launch {
+            StartPlayingByIdCoroutine(
                 mediaId,
                 extras,
                 infoEntity,
                 trackEntities,
                 index,
-                playWhenReady,
+                shuffle,
                 service
-            )
-        )
+            ).run()
+        }
     }
 }

@@ -39,9 +39,7 @@ class UpdateNotificationCoroutine(
             service.notificationController?.register()
 
             if (notification != null) {
-                // Within this class, isShuffleEnabled is set right after startForeground and
-                // cleared before stopForeground, so here it marks foreground status.
-                if (!service.isShuffleEnabled) {
+                if (!service.isForegroundService) {
                     service.startService(
                         Intent(
                             service.applicationContext,
@@ -49,7 +47,7 @@ class UpdateNotificationCoroutine(
                         )
                     )
                     service.startForeground(45881, notification)
-                    service.isShuffleEnabled = true
+                    service.isForegroundService = true
                 } else {
                     // The same id as startForeground, so this replaces the foreground notification
                     // instead of adding a second one.
@@ -58,9 +56,9 @@ class UpdateNotificationCoroutine(
             }
         } else {
             service.notificationController?.unregister()
-            if (service.isShuffleEnabled) {
+            if (service.isForegroundService) {
 
-                service.isShuffleEnabled = false
+                service.isForegroundService = false
 
                 // Without a notification to keep, the foreground notification is removed
                 var removeNotification = false

@@ -1,0 +1,3 @@
+package app.fileio
+
+abstract class BaseFileWriter

@@ -1,0 +1,3 @@
+package app.http
+
+enum class HttpMethod { GET }

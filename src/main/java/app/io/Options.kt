@@ -1,0 +1,3 @@
+package app.io
+
+class Options

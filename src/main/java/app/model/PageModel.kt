@@ -1,0 +1,3 @@
+package app.model
+
+data class PageModel(val hasNext: Boolean, val nextOffset: Int)

@@ -1,0 +1,5 @@
+package app.request
+
+interface RequestExecutor {
+    suspend fun fetch(request: BaseRequest<*>): ByteArray
+}

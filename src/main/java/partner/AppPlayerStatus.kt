@@ -1,0 +1,7 @@
+package partner
+
+import com.brivalor.kids.R
+
+object AppPlayerStatus {
+    val defaultNotificationId = R.drawable.ic_notification
+}

@@ -1,0 +1,6 @@
+package playback
+
+enum class PlaylistType(val key: String) {
+    PLAYLIST("playlist"),
+    ALBUM("album"),
+}

@@ -1,0 +1,22 @@
+package com.google.android.gms.internal.cast;
+
+import android.os.Bundle;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the cast library's internal bundle helper (obfuscated in the served AAR). */
+public final class i_2 {
+  private i_2() {}
+
+  /** The Integer to Integer entries of the map stored under key; empty when there is none. */
+  public static Map a(Bundle bundle, String key) {
+    Map<Integer, Integer> map = new HashMap<>();
+    Object stored = bundle.getSerializable(key);
+    if (stored instanceof Map) {
+      for (Map.Entry<?, ?> e : ((Map<?, ?>) stored).entrySet()) {
+        if (e.getKey() instanceof Integer && e.getValue() instanceof Integer) map.put((Integer) e.getKey(), (Integer) e.getValue());
+      }
+    }
+    return map;
+  }
+}
