@@ -3,6 +3,7 @@
 // own shadows leave controllers unconnected.
 package com.brivalor.kids.example;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -20,16 +21,16 @@ import java.util.function.Consumer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(MediaSession.class)
 public class LinkedMediaSession extends ShadowMediaSession {
   static final List<LinkedMediaSession> SESSIONS = new CopyOnWriteArrayList<>();
   @RealObject MediaSession real;
-  MediaSession.Callback callback;
-  Handler handler;
   PlaybackState state;
   MediaMetadata metadata;
   List<MediaSession.QueueItem> queue;
@@ -41,42 +42,53 @@ public class LinkedMediaSession extends ShadowMediaSession {
     return SESSIONS.isEmpty() ? null : SESSIONS.get(SESSIONS.size() - 1);
   }
 
+  /** Calls the session's callback on its handler, as the system's session service would. */
   void run(Consumer<MediaSession.Callback> call) {
-    MediaSession.Callback target = callback;
-    if (target != null) handler.post(() -> call.accept(target));
+    Handler handler = ReflectionHelpers.getField(real, "mCallback");
+    if (handler != null) {
+      MediaSession.Callback callback = ReflectionHelpers.getField(handler, "mCallback");
+      handler.post(() -> call.accept(callback));
+    }
   }
 
   private void tell(Consumer<MediaController.Callback> call) {
     for (Pair<MediaController.Callback, Handler> c : controllers) c.second.post(() -> call.accept(c.first));
   }
 
-  @Implementation
-  protected void setCallback(MediaSession.Callback callback, Handler handler) {
-    this.callback = callback;
-    this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
-    if (!SESSIONS.contains(this)) SESSIONS.add(this);
+  private void callReal(String method, Class<?> type, Object value) {
+    Shadow.directlyOn(real, MediaSession.class, method, ClassParameter.from(type, value));
+  }
+
+  @Implementation @Override
+  protected void __constructor__(Context context, String tag) {
+    super.__constructor__(context, tag);
+    SESSIONS.add(this);
   }
 
   @Implementation
   protected void setPlaybackState(PlaybackState state) {
+    callReal("setPlaybackState", PlaybackState.class, state);
     this.state = state;
     tell(c -> c.onPlaybackStateChanged(state));
   }
 
   @Implementation
   protected void setMetadata(MediaMetadata metadata) {
+    callReal("setMetadata", MediaMetadata.class, metadata);
     this.metadata = metadata;
     tell(c -> c.onMetadataChanged(metadata));
   }
 
   @Implementation
   protected void setQueue(List<MediaSession.QueueItem> queue) {
+    callReal("setQueue", List.class, queue);
     this.queue = queue;
     tell(c -> c.onQueueChanged(queue));
   }
 
   @Implementation
   protected void setExtras(Bundle extras) {
+    callReal("setExtras", Bundle.class, extras);
     this.extras = extras;
     tell(c -> c.onExtrasChanged(extras));
   }

@@ -71,14 +71,13 @@ public final class MediaSessionConnector {
     update(true);
   }
 
+  /** Kept for the next player change, which publishes the queue; callers may be off the player's thread. */
   public void setQueueNavigator(QueueNavigator navigator) {
     this.navigator = navigator;
-    update(true);
   }
 
   public void setErrorMessageProvider(ErrorMessageProvider<? super ExoPlaybackException> provider) {
     errorMessageProvider = provider;
-    update(false);
   }
 
   private void update(boolean queue) {
