@@ -48,7 +48,7 @@ class ParentingAndroidAutoManager:AutoManager {
                     .setMediaId("playlist.${it.id}")
                     .setTitle(it.title)
                     .setSubtitle(it.subtitle)
-                    .setIconUri(Uri.parse(it.artworks.first().url))
+                    .setIconUri(it.artworks.firstOrNull()?.let { artwork -> Uri.parse(artwork.url) })
                     .setExtras(Bundle().apply {
                         // Premium users get an empty extras bundle. Everyone else gets the error
                         // code and message.

@@ -57,14 +57,14 @@ class AuthHttpDataSourceFactory(
             } catch (e: IOException) {
                 throw HttpDataSource.HttpDataSourceException(e, dataSpec, HttpDataSource.HttpDataSourceException.TYPE_OPEN)
             }
-            response = answer
             if (!answer.isSuccessful) {
                 // The body text stands in responseMessage, where the error handlers parse the API
                 // error JSON.
                 val body = answer.body?.bytes() ?: ByteArray(0)
-                close()
+                answer.close()
                 throw HttpDataSource.InvalidResponseCodeException(answer.code, String(body, Charsets.UTF_8), answer.headers.toMultimap(), dataSpec, body)
             }
+            response = answer
             stream = answer.body?.byteStream()
             transferStarted(dataSpec)
             val length = answer.body?.contentLength() ?: -1L

@@ -31,8 +31,9 @@ class AppStart {
                 when (words[0]) {
                     "call" -> println(host.call(words[1], words[2], words.getOrNull(3)))
                     "auto" -> when (words[1]) {
-                        "root" -> host.autoChildren().forEach { println("${it.mediaId} | ${it.description.title} | ${if (it.isPlayable) "playable" else "browsable"} | ${it.description.extras?.keySet()}") }
-                        "children" -> host.autoChildren(words[2]).forEach { println("${it.mediaId} | ${it.description.title} | ${if (it.isPlayable) "playable" else "browsable"} | ${it.description.extras?.keySet()}") }
+                        "root", "children" -> host.autoChildren(words.getOrNull(2)).forEach {
+                            println("${it.mediaId} | ${it.description.title} | ${if (it.isPlayable) "playable" else "browsable"} | ${it.description.extras?.keySet()?.sorted()}")
+                        }
                         "play" -> host.autoPlay(words[2], words.getOrNull(3)?.let { json ->
                             android.os.Bundle().apply { org.json.JSONObject(json).let { o -> o.keys().forEach { k -> o.get(k).let { v -> if (v is Int) putInt(k, v) else putString(k, v.toString()) } } } }
                         })

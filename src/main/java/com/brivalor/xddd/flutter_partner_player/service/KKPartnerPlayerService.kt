@@ -132,6 +132,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 true
             )
             addListener(this@KKPartnerPlayerService)
+            // init_restore reads the player state from an IO coroutine; ExoPlayer only warns then.
+            setThrowsWhenUsingWrongThread(false)
         }
     }
 

@@ -79,11 +79,13 @@ public final class CastPlayer extends BasePlayer {
     if (listener != null && session != null) listener.onCastSessionAvailable();
   }
 
-  /** Puts the items on the receiver and starts at startIndex, positionMs (playing if playWhenReady). */
+  /** Puts the items on the receiver and plays from startIndex, positionMs. */
   public void loadItems(MediaQueueItem[] items, int startIndex, long positionMs, int repeatMode) {
     if (session == null) return;
     this.repeatMode = repeatMode;
-    session.load(items, startIndex, positionMs, playWhenReady);
+    // A queue load starts playing on the receiver, as a device's queue load does by default.
+    playWhenReady = true;
+    session.load(items, startIndex, positionMs, true);
     report(DISCONTINUITY_REASON_AUTO_TRANSITION, false);
   }
 
