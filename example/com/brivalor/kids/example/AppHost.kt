@@ -43,7 +43,8 @@ class AppHost {
     val context: Context = RuntimeEnvironment.getApplication()
     val events = mutableListOf<String>()
     lateinit var service: KKPartnerPlayerService
-    lateinit var activity: MainActivity
+    val activityController by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+    val activity: MainActivity get() = activityController.get()
 
     fun start(): AppHost {
         CatalogServer.start()
@@ -51,7 +52,7 @@ class AppHost {
         service = Robolectric.buildService(KKPartnerPlayerService::class.java, intent).create().get()
         shadowOf(context as android.app.Application).setComponentNameAndServiceForBindService(
             ComponentName(context, KKPartnerPlayerService::class.java), service.onBind(intent))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activityController.setup()
         val binding = FlutterPlugin.FlutterPluginBinding(context, object : BinaryMessenger {})
         FlutterPartnerPlayerPlugin().onAttachedToEngine(binding)
         PlatformInfoPlugin().onAttachedToEngine(binding)
