@@ -38,7 +38,7 @@ class PlaylistSource : MediaSource {
                     }
                 }
             } else {
-                callback(mediaInfo, tracksPage)
+                callback(mediaInfo, tracksPage.filter { it.availableTerritories.contains(territory) })
             }
         }
     }

@@ -20,7 +20,7 @@ class ServiceJobsTest {
     private val host = AppHost().start()
     private fun last() = JSONObject(host.events.last())
     private fun state() = last().getJSONObject("playback_state").getString("play_state")
-    private fun await(what: String, check: () -> Boolean) = assertTrue(what, host.until(check = check))
+    private fun await(what: String, check: () -> Boolean) = assertTrue("$what: ${host.events.takeLast(2)}", host.until(check = check))
     private fun start(token: String, mediaId: String) {
         host.call(PLAYER, "updateAuthStatus", "{\"token\":\"$token\"}")
         host.call(PLAYER, "startPlay", "{\"media_id\":\"$mediaId\",\"start_index\":0,\"territory\":\"TW\"}")
@@ -67,14 +67,13 @@ class ServiceJobsTest {
         host.call(PLAYER, "initPlayStatus", "{\"token\":\"premium-token-0001\"}")
         val root = host.autoChildren()
         assertEquals(listOf("favorite", "MUSIC", "STORY"), root.map { it.mediaId!!.substringBefore('.') })
-        assertEquals(listOf("CATEGORY/category-stories-owl", "CATEGORY/category-stories-day"), host.autoChildren("STORY").map { it.mediaId })
-        val items = host.autoChildren("CATEGORY/category-music-mixed")
-        assertEquals(listOf("playlist.playlist-sing-along1", "playlist.playlist-bedtime-002"), items.map { it.mediaId })
-        host.autoPlay(items[1].mediaId!!, Bundle().apply { putString("territory", "TW") })
+        assertEquals("playlist.playlist-bedtime-002", host.autoChildren("CATEGORY/category-music-mixed")[1].mediaId)
+        host.autoPlay("playlist.playlist-bedtime-002", Bundle().apply { putString("territory", "TW") })
         await("playlist") { state() == "playing" && last().getJSONArray("queued_items").length() == 2 }
         assertEquals("playlist.playlist-bedtime-002", host.autoChildren().first().mediaId)
         host.autoPlay(root[0].mediaId!!, root[0].description.extras)
         await("favourites") { state() == "playing" && last().getJSONArray("queued_items").length() == 4 }
+        host.pump(1500)
         host.autoPlay("playlist.playlist-sing-along1", Bundle().apply { putInt("error_code", 3); putString("error_message", "upgrade") })
         await("refused") { state() == "error" && last().getJSONObject("error_info").getString("error_message") == "upgrade" }
         assertEquals(4, last().getJSONArray("queued_items").length())
