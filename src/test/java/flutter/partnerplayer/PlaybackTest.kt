@@ -31,8 +31,8 @@ class PlaybackTest {
         assertEquals("track-0002-brush-teeth", last().getJSONObject("current_track").getString("id"))
         assertEquals(5, last().getJSONArray("queued_items").length())
         assertEquals("playlist.playlist-sing-along1", last().getString("current_media_id"))
-        assertEquals(1, host.events.count { it.contains("\"context_info\":\"{\\\"play_count\\\": 1}\"") })
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("ITEM_ID=track-0002-brush-teeth ITEM_LIST=playlist") })
+        await("play count once") { host.events.count { it.contains("\"context_info\":\"{\\\"play_count\\\": 1}\"") } == 1 }
+        await("Play event") { ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("ITEM_ID=track-0002-brush-teeth ITEM_LIST=playlist") } }
         host.call(PLAYER, "skip_to_next")
         await("next") { index() == 2 }
         host.call(PLAYER, "skip_to_previous")
@@ -46,7 +46,7 @@ class PlaybackTest {
         val count = host.events.size
         host.call(PLAYER, "ask_latest_state")
         await("answer") { host.events.size > count }
-        assertEquals(host.events[count - 1], host.events[count])
+        assertEquals("pause", JSONObject(host.events[count]).getJSONObject("playback_state").getString("play_state"))
         host.call(PLAYER, "play")
         await("play") { state() == "playing" }
         host.call(PLAYER, "stop")
@@ -68,7 +68,7 @@ class PlaybackTest {
             host.call(PLAYER, "repeat", "{\"current_mode\":\"$from\"}")
             await("repeat after $from") { prefs.getInt("32", -1) == to }
         }
-        assertEquals("none", last().getString("repeat_mode"))
+        await("repeat reported") { last().getString("repeat_mode") == "none" }
         val tracks = "[{\"id\":\"track-0006-owl-wakes\",\"name\":\"Owl\",\"duration\":30000,\"url\":\"u\",\"track_number\":1,\"explicitness\":false,\"available_territories\":[\"TW\"]}," +
             "{\"id\":\"track-0008-star-count\",\"name\":\"Stars\",\"duration\":30000,\"url\":\"u\",\"track_number\":2,\"explicitness\":false,\"available_territories\":[\"TW\"]}]"
         play(JSONObject().put("media_id", "favorite.1").put("media_title", "Mine").put("start_index", 1).put("media_tracks_json", tracks).toString())

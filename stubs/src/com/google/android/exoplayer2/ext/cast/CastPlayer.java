@@ -146,13 +146,13 @@ public final class CastPlayer extends BasePlayer {
   @Override
   public int getPlaybackState() {
     if (session == null || session.getCurrentItemIndex() < 0) return STATE_IDLE;
-    return session.isEnded() ? STATE_ENDED : STATE_READY;
+    return session.isEnded() ? STATE_ENDED : session.isBuffering() ? STATE_BUFFERING : STATE_READY;
   }
 
   @Override
   public void setPlayWhenReady(boolean playWhenReady) {
     this.playWhenReady = playWhenReady;
-    if (session != null) session.setPlaying(playWhenReady && getPlaybackState() == STATE_READY);
+    if (session != null) session.setPlaying(playWhenReady && (getPlaybackState() == STATE_READY || getPlaybackState() == STATE_BUFFERING));
     report(DISCONTINUITY_REASON_AUTO_TRANSITION, false);
   }
 

@@ -55,6 +55,7 @@ public final class MediaSessionConnector {
   private PlaybackPreparer preparer;
   private QueueNavigator navigator;
   private ErrorMessageProvider<? super ExoPlaybackException> errorMessageProvider;
+  private int metadataWindow = -1;
 
   public MediaSessionConnector(MediaSessionCompat session, PlaybackController controller) {
     this.session = session;
@@ -108,8 +109,11 @@ public final class MediaSessionConnector {
         .setActiveQueueItemId(empty ? MediaSessionCompat.QueueItem.UNKNOWN_ID : p.getCurrentWindowIndex()).build());
     session.setShuffleMode(p.getShuffleModeEnabled() ? SHUFFLE_MODE_ALL : SHUFFLE_MODE_NONE);
     session.setRepeatMode(p.getRepeatMode()); // Player's OFF, ONE, ALL have the values of NONE, ONE, ALL
+    // Metadata follows the timeline and the current window, not every state change.
+    if (!queue && p.getCurrentWindowIndex() == metadataWindow) return;
+    metadataWindow = p.getCurrentWindowIndex();
     session.setMetadata(empty || !(navigator instanceof TimelineQueueNavigator) ? null
-        : metadata(p, ((TimelineQueueNavigator) navigator).getMediaDescription(p, p.getCurrentWindowIndex())));
+        : metadata(p, ((TimelineQueueNavigator) navigator).getMediaDescription(p, metadataWindow)));
   }
 
   /** From the description's extras (the service puts the metadata bundle there), id and title. */

@@ -24,6 +24,8 @@ public class CastSession {
   private long since;
   private boolean playing;
   private boolean ended;
+  private boolean buffering;
+  private boolean playAfterBuffering;
   private Runnable listener;
 
   CastSession() {}
@@ -33,6 +35,8 @@ public class CastSession {
   /** Index of the current item in getItems(), -1 when nothing is loaded. */
   public int getCurrentItemIndex() { return index; }
   public boolean isPlaying() { return playing; }
+  /** True while a loaded queue is still buffering on the receiver. */
+  public boolean isBuffering() { return buffering; }
   /** True once the last item has played to its end. */
   public boolean isEnded() { return ended; }
 
@@ -54,10 +58,26 @@ public class CastSession {
     List<MediaQueueItem> list = new ArrayList<>();
     for (MediaQueueItem item : queue) list.add(new MediaQueueItem.Builder(item).setItemId(nextItemId++).build());
     items = Collections.unmodifiableList(list);
-    if (list.isEmpty()) stop(); else set(startIndex, positionMs, play);
+    if (list.isEmpty()) {
+      stop();
+      return;
+    }
+    // The receiver buffers a newly loaded queue for a moment before it plays.
+    set(startIndex, positionMs, false);
+    buffering = true;
+    playAfterBuffering = play;
+    handler.postDelayed(() -> {
+      buffering = false;
+      set(index, position, playAfterBuffering);
+      if (listener != null) listener.run();
+    }, 300);
   }
 
   public void setPlaying(boolean play) {
+    if (buffering) {
+      playAfterBuffering = play;
+      return;
+    }
     if (index >= 0 && play != playing) set(index, getPositionMs(), play);
   }
 
@@ -67,7 +87,8 @@ public class CastSession {
 
   /** Stops the media: the queue is dropped. */
   public void stop() {
-    handler.removeCallbacks(itemEnd);
+    handler.removeCallbacksAndMessages(null);
+    buffering = false;
     items = Collections.emptyList();
     index = -1;
     position = 0;
