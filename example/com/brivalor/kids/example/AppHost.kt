@@ -153,6 +153,6 @@ class AppHost {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(manager).allNotifications.lastOrNull() ?: return "no notification"
         return "title=${posted.extras.getCharSequence("android.title")} text=${posted.extras.getCharSequence("android.text")} " +
-            "actions=${posted.actions?.map { it.title }} foreground=${shadowOf(service).isForegroundStopped.not() && shadowOf(service).lastForegroundNotification != null}"
+            "actions=${posted.actions?.map { it.title }} art=${posted.getLargeIcon() != null} foreground=${shadowOf(service).isForegroundStopped.not() && shadowOf(service).lastForegroundNotification != null}"
     }
 }

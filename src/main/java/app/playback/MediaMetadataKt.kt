@@ -61,8 +61,7 @@ fun MediaMetadataCompat.Builder.putTrack(
     track.album?.let {
         val mediumAlbumArtworks =
             it.artworks.filter { it.size == Artwork.ArtworkSize.MEDIUM }
-        val mediumAlbumArtwork: Artwork? =
-            if (mediumAlbumArtworks.size > 1) mediumAlbumArtworks.singleOrNull() else null
+        val mediumAlbumArtwork: Artwork? = mediumAlbumArtworks.firstOrNull()
         mediumAlbumArtwork?.let {
             putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, it.url)
         }

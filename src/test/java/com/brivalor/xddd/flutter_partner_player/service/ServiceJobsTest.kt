@@ -31,9 +31,10 @@ class ServiceJobsTest {
     fun notificationButtonsAndNoisy() {
         start("premium-token-0001", "playlist.playlist-sing-along1")
         await("playing") { state() == "playing" && host.notification().contains("foreground=true") }
-        assertTrue(host.notification(), host.notification().startsWith("title=Wake Up Song text=Sunny Band actions=[Previous, Pause, Next]"))
+        assertTrue(host.notification(), host.notification().startsWith("title=Wake Up Song text=Sunny Band actions=[Previous, Pause, Next] art=true"))
+        assertTrue(host.service.mediaController.metadata.description.iconUri.toString().endsWith("/sunny-500.png"))
         host.button("pause")
-        await("button pause") { state() == "pause" && host.notification().endsWith("actions=[Previous, Play, Next] foreground=false") }
+        await("button pause") { state() == "pause" && host.notification().endsWith("actions=[Previous, Play, Next] art=true foreground=false") }
         host.button("play")
         await("button play") { state() == "playing" }
         host.button("next")
