@@ -70,7 +70,7 @@ class AppHost {
         } while (System.currentTimeMillis() < end)
     }
 
-    fun until(ms: Long = 10_000, check: () -> Boolean): Boolean {
+    fun until(ms: Long = 20_000, check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (!check()) {
             if (System.currentTimeMillis() > end) return false

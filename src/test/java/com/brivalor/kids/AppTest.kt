@@ -19,7 +19,7 @@ class AppTest {
         val first = JSONObject(host.events.first())
         assertEquals("stop", first.getJSONObject("playback_state").getString("play_state"))
         assertEquals(listOf("MUSIC", "STORY"), host.autoChildren().map { it.mediaId })
-        assertTrue(host.call("flutter_partner_player", "startPlay", "{\"media_title\":\"x\"}") == "success false")
+        assertEquals("success false", host.call("flutter_partner_player", "startPlay", "{\"media_title\":\"x\"}"))
     }
 
     // MainActivity hands the controller to the plugin on connect and releases it on stop.
