@@ -95,8 +95,7 @@ class AppHost {
 
     /** What the Android Auto host does: connect a browser to the service. */
     fun autoBrowser(): MediaBrowserCompat {
-        lateinit var browser: MediaBrowserCompat
-        browser = MediaBrowserCompat(context, ComponentName(context, KKPartnerPlayerService::class.java), MediaBrowserCompat.ConnectionCallback(), null)
+        val browser = MediaBrowserCompat(context, ComponentName(context, KKPartnerPlayerService::class.java), MediaBrowserCompat.ConnectionCallback(), null)
         browser.connect()
         until { browser.isConnected }
         return browser

@@ -705,32 +705,6 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 currentTrackIndex = it.toInt() - 1
             }
         }
-
-        private fun updatePlaybackState(playbackState: PlaybackStateCompat) {
-            CoroutineScope(Dispatchers.IO).launch {
-                val id = notificationId ?: AppPlayerStatus.defaultNotificationId
-                val notification = notificationBuilder.buildNotification(mediaSession.sessionToken)
-                when (playbackState.state) {
-                    // The service is foreground only while playing or buffering.
-                    // stopForeground(false) leaves the notification shown, and it is still
-                    // re-posted.
-                    PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING -> {
-                        notificationManager.notify(id, notification)
-                        if (!isForegroundService) {
-                            startForeground(id, notification)
-                            isForegroundService = true
-                        }
-                    }
-                    else -> {
-                        if (isForegroundService) {
-                            stopForeground(false)
-                            isForegroundService = false
-                        }
-                        notificationManager.notify(id, notification)
-                    }
-                }
-            }
-        }
     }
 
     class OpenApiPlaybackPreparer(internal val service : KKPartnerPlayerService) : MediaSessionConnector.PlaybackPreparer {
