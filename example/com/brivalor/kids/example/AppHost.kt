@@ -42,6 +42,7 @@ import java.time.Duration
 class AppHost {
     val context: Context = RuntimeEnvironment.getApplication()
     val events = mutableListOf<String>()
+    val castStates = mutableListOf<Any?>()
     lateinit var service: KKPartnerPlayerService
     val activityController by lazy { Robolectric.buildActivity(MainActivity::class.java) }
     val activity: MainActivity get() = activityController.get()
@@ -57,6 +58,7 @@ class AppHost {
         FlutterPartnerPlayerPlugin().onAttachedToEngine(binding)
         PlatformInfoPlugin().onAttachedToEngine(binding)
         EventChannel.listen("flutter_partner_player_event") { events.add(it.toString()) }
+        EventChannel.listen("brivalor_cast_state") { castStates.add(it) }
         pump(300)
         return this
     }
@@ -133,6 +135,18 @@ class AppHost {
         val list = dialog.findViewById<ListView>(androidx.mediarouter.R.id.mr_chooser_list)
         val rows = (0 until (list?.adapter?.count ?: 0)).map { (list!!.adapter.getItem(it) as MediaRouter.RouteInfo).name }
         return "${dialog.javaClass.simpleName} showing=${dialog.isShowing} title=$title rows=$rows"
+    }
+
+    /** The user leaves the app (onPause, onStop) or comes back to it (onRestart, onStart, onResume). */
+    fun activity(resume: Boolean) {
+        if (resume) activityController.restart().resume() else activityController.pause().stop()
+        pump(100)
+    }
+
+    /** The user swipes the app away: Android tells the service. */
+    fun taskRemoved() {
+        service.onTaskRemoved(Intent())
+        pump(100)
     }
 
     fun noisy() {

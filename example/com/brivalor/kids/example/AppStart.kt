@@ -17,7 +17,10 @@ class AppStart {
     fun run() {
         val host = AppHost().start()
         var shown = 0
+        var castShown = 0
         fun flush() {
+            host.castStates.drop(castShown).forEach { println("cast-state $it") }
+            castShown = host.castStates.size
             host.events.drop(shown).forEach { println("event $it") }
             shown = host.events.size
             ShadowLog.getLogsForTag("FirebaseAnalytics").forEach { println("analytics ${it.msg}") }
@@ -41,6 +44,8 @@ class AppStart {
                     }
                     "cast" -> host.cast(words.getOrNull(1) == "on")
                     "dialog" -> println(host.dialog())
+                    "activity" -> host.activity(words.getOrNull(1) == "resume")
+                    "task-removed" -> host.taskRemoved()
                     "noisy" -> host.noisy()
                     "button" -> host.button(words[1])
                     "notification" -> println(host.notification())

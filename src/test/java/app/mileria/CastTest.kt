@@ -5,10 +5,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.provider.Settings
 import androidx.mediarouter.app.MediaRouteChooserDialog
-import app.bridge.ActivityBridge
-import app.bridge.EventStreamHandler
 import com.brivalor.kids.CastOptionsProvider
-import com.brivalor.kids.MainActivity
 import com.brivalor.kids.example.AppHost
 import com.brivalor.xddd.flutter_partner_player.service.AuthCipher
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
@@ -20,7 +17,6 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.dynamic.ObjectWrapper
 import flutter.partnerplayer.FlutterPartnerPlayerPlugin
-import io.flutter.plugin.common.EventChannel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import java.net.URLEncoder
 
@@ -100,18 +95,15 @@ class CastTest {
         assertTrue(host.service.currentPlayer is ExoPlayer)
     }
 
-    // Job 4: the cast-state stream sends the current state on listen, each change, and again on resume.
+    // Job 4: the activity's cast-state stream sends the state on listen, each change, and again on resume.
     @Test
     fun castStateStreamAndResume() {
         val host = AppHost().start()
-        val got = mutableListOf<Any?>()
-        val handler = EventStreamHandler()
-        handler.onListen(null, EventChannel.EventSink { got += it })
         host.cast(true)
-        ActivityBridge(handler)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        host.activity(false)
+        host.activity(true)
         host.cast(false)
-        assertEquals(listOf(2, 3, 4, 4, 2), got)
+        assertEquals(listOf(2, 3, 4, 4, 2), host.castStates)
     }
 
     // Job 5: options parcels, binder proxies and stubs, adapters and the status map.

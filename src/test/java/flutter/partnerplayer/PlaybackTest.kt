@@ -33,6 +33,8 @@ class PlaybackTest {
         assertEquals("playlist.playlist-sing-along1", last().getString("current_media_id"))
         await("play count once") { host.events.count { it.contains("\"context_info\":\"{\\\"play_count\\\": 1}\"") } == 1 }
         await("Play event") { ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("ITEM_ID=track-0002-brush-teeth ITEM_LIST=playlist") } }
+        assertEquals("one Play, for the started track", listOf("track-0002-brush-teeth"),
+            ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringAfter("ITEM_ID=").substringBefore(" ") })
         host.call(PLAYER, "skip_to_next")
         await("next") { index() == 2 }
         host.call(PLAYER, "skip_to_previous")

@@ -6,9 +6,12 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.util.Log
 import androidx.preference.PreferenceManager
 import app.bridge.ActivityBridge
+import app.bridge.EventStreamHandler
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import flutter.partnerplayer.FlutterPartnerPlayerPlugin
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 
 class MainActivity : FlutterActivity() {
 
@@ -79,6 +82,17 @@ class MainActivity : FlutterActivity() {
         controller = null
         browser?.disconnect()
         browser = null
+    }
+
+    /**
+     * The cast-state stream: Dart listens on "brivalor_cast_state", and onResume sends its value
+     * again through the bridge.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val handler = EventStreamHandler()
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, "brivalor_cast_state").setStreamHandler(handler)
+        ActivityBridge(handler)
     }
 
     override fun onResume() {

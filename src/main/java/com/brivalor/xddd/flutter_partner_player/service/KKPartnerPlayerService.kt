@@ -428,10 +428,10 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 if (currentPlayer == castPlayer) {
                     setCurrentItem(startIndex, startPosition, bUpdatePlayParams)
                 } else {
-                    exoPlayer.prepare(mediaSource)
                     // A start index of -1, given when extras are absent, is clamped to the first
-                    // track.
-                    exoPlayer.seekTo(maxOf(startIndex, 0), startPosition)
+                    // track. It goes in with the source, so no other track is published first.
+                    exoPlayer.setMediaSources(listOf(mediaSource), maxOf(startIndex, 0), startPosition)
+                    exoPlayer.prepare()
                     exoPlayer.playWhenReady = bUpdatePlayParams
                 }
             }
@@ -703,6 +703,32 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 // The track number is read as one-based: track number 3 sets index 2. A missing
                 // number reads as 0 and gives -1, the same value used for no current track.
                 currentTrackIndex = it.toInt() - 1
+            }
+        }
+
+        private fun updatePlaybackState(playbackState: PlaybackStateCompat) {
+            CoroutineScope(Dispatchers.IO).launch {
+                val id = notificationId ?: AppPlayerStatus.defaultNotificationId
+                val notification = notificationBuilder.buildNotification(mediaSession.sessionToken)
+                when (playbackState.state) {
+                    // The service is foreground only while playing or buffering.
+                    // stopForeground(false) leaves the notification shown, and it is still
+                    // re-posted.
+                    PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING -> {
+                        notificationManager.notify(id, notification)
+                        if (!isForegroundService) {
+                            startForeground(id, notification)
+                            isForegroundService = true
+                        }
+                    }
+                    else -> {
+                        if (isForegroundService) {
+                            stopForeground(false)
+                            isForegroundService = false
+                        }
+                        notificationManager.notify(id, notification)
+                    }
+                }
             }
         }
     }

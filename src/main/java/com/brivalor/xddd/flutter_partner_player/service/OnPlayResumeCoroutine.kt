@@ -16,7 +16,7 @@ internal suspend fun onPlayResumeCoroutine(service: KKPartnerPlayerService) {
     val exoPlayer = service.currentPlayer as o_2
     val queue = service.mediaTree
     val source = service.createConcatenatingMediaSourceFromTracks(queue)
-    exoPlayer.prepare(source)
-    service.currentPlayer.seekTo(index, position)
+    exoPlayer.setMediaSources(listOf(source), index, position)
+    exoPlayer.prepare()
     service.playerError = false
 }

@@ -21,7 +21,7 @@ internal suspend fun setCurrentPlayerCoroutine(
         val source = service.createConcatenatingMediaSourceFromTracks(queue)
         withContext(Dispatchers.Main) {
             setPlayerOnMainCoroutine(
-                service, source, playWhenReadyRef
+                service, source, playWhenReadyRef, indexRef.element, positionRef.element
             )
         }
     }

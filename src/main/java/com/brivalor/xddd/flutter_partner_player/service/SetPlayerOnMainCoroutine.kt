@@ -6,9 +6,13 @@ import com.google.android.exoplayer2.source.ConcatenatingMediaSource as g_2
 internal fun setPlayerOnMainCoroutine(
     service: KKPartnerPlayerService,
     source: g_2,
-    playWhenReadyRef: Ref.BooleanRef
+    playWhenReadyRef: Ref.BooleanRef,
+    index: Int,
+    position: Long
 ) {
     // Clearing the ref makes the caller's later setCurrentItem pass false.
-    service.exoPlayer.prepare(source)
+    // The source starts at the handed-over item, so no other window is published first.
+    service.exoPlayer.setMediaSources(listOf(source), index, position)
+    service.exoPlayer.prepare()
     playWhenReadyRef.element = false
 }
