@@ -58,11 +58,10 @@ class AuthHttpDataSourceFactory(
                 throw HttpDataSource.HttpDataSourceException(e, dataSpec, HttpDataSource.HttpDataSourceException.TYPE_OPEN)
             }
             if (!answer.isSuccessful) {
-                // The body text stands in responseMessage, where the error handlers parse the API
-                // error JSON.
+                // The body goes in responseBody, where the error handlers parse the API error JSON.
                 val body = answer.body?.bytes() ?: ByteArray(0)
                 answer.close()
-                throw HttpDataSource.InvalidResponseCodeException(answer.code, String(body, Charsets.UTF_8), answer.headers.toMultimap(), dataSpec, body)
+                throw HttpDataSource.InvalidResponseCodeException(answer.code, answer.message, answer.headers.toMultimap(), dataSpec, body)
             }
             response = answer
             stream = answer.body?.byteStream()

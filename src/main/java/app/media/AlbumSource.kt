@@ -34,8 +34,9 @@ class AlbumSource : MediaSource {
                 if (error != null) {
                     errorCallback(error)
                 } else {
-                    // Only tracks available in the requested territory are passed on
-                    callback(mediaInfo, tracksPage.filter { it.availableTerritories.contains(territory) })
+                    // Only tracks available in the requested territory are passed on; a null
+                    // territory, as in the playlist request, filters nothing.
+                    callback(mediaInfo, tracksPage.filter { territory == null || it.availableTerritories.contains(territory) })
                 }
             }
         }

@@ -33,12 +33,13 @@ class PlaylistSource : MediaSource {
                     if (error != null) {
                         errorCallback(error)
                     } else {
-                        // Only tracks available in the requested territory are passed on
-                        callback(mediaInfo, tracksPage.filter { it.availableTerritories.contains(territory) })
+                        // Only tracks available in the requested territory are passed on; a null
+                        // territory, as in PlaylistRequest, filters nothing.
+                        callback(mediaInfo, tracksPage.filter { territory == null || it.availableTerritories.contains(territory) })
                     }
                 }
             } else {
-                callback(mediaInfo, tracksPage.filter { it.availableTerritories.contains(territory) })
+                callback(mediaInfo, tracksPage.filter { territory == null || it.availableTerritories.contains(territory) })
             }
         }
     }

@@ -23,8 +23,7 @@ public final class CastSessionProxy extends a_2 implements CastSession {
   @Override
   public final void sendBundle(Bundle bundle) throws RemoteException {
     Parcel x = x();
-    // The bundle itself is not sent; a null entry is written in its place.
-    m0_2.c(x, null);
+    m0_2.c(x, bundle);
 
     B(1, x);
   }

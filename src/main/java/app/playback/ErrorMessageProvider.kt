@@ -71,10 +71,11 @@ internal class ErrorMessageProvider(private val gson: Gson) : com.google.android
 
         return try {
 
-            // A null response message gives no ErrorResponse and so the default result.
-            val errorResponse: ErrorResponse? = cause.responseMessage?.let { responseMessage ->
+            // The API error JSON is the response body; an empty body gives no ErrorResponse and so
+            // the default result.
+            val errorResponse: ErrorResponse? = String(cause.responseBody, Charsets.UTF_8).let { responseBody ->
                 return@let gson.fromJson(
-                    responseMessage,
+                    responseBody,
                     ErrorResponse::class.java,
                 )
             }

@@ -102,7 +102,7 @@ class MediaNotificationManager(
             .setShowCancelButton(true)
 
         // Compact view indices refer to the order actions are added: previous, play or pause, then
-        // next.
+        // next, each only when allowed.
         if ((playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
             builder.addAction(previousAction)
         }
@@ -122,10 +122,9 @@ class MediaNotificationManager(
         }
         if ((playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
             builder.addAction(nextAction)
-            mediaStyle.setShowActionsInCompactView(0, 1, 2)
-        } else {
-            mediaStyle.setShowActionsInCompactView(0, 1)
         }
+        // One compact slot for each action that was added.
+        mediaStyle.setShowActionsInCompactView(*builder.mActions.indices.toList().toIntArray())
 
         // A null icon URI skips loading; any load failure leaves the notification without a large
         // icon.

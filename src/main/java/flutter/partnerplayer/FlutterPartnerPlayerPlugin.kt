@@ -158,9 +158,10 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
                 // started.
                 triggerTick()
             } else {
-                // The controller's current modes, queue, state and metadata are read here, and
+                // The controller's current modes, queue, state and metadata are read here, under
+                // the callbacks' lock so none of their newer changes is overwritten, and
                 // playPending forces a first send without waiting for callbacks.
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch { stateMutex.withLock {
                     shuffleState = if (mediaController.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) "shuffle" else "sequential"
                     repeatState = when (mediaController.repeatMode) {
                         PlaybackStateCompat.REPEAT_MODE_ONE -> "one"
@@ -174,7 +175,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
                     applyMetadata(mediaController.metadata)
                     playPending = true
                     triggerTick()
-                }
+                } }
             }
         } else {
             AppLog.logger.log("PartnerPlayerPlugin", "media controller init failed")
@@ -428,9 +429,10 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
             }
 
             "ask_latest_state" -> {
-                // sendCurrentState switches to the main thread itself before emitting.
+                // sendCurrentState switches to the main thread itself before emitting; the lock
+                // keeps callbacks from changing the state while it is read.
                 CoroutineScope(Dispatchers.IO).launch {
-                    sendCurrentState()
+                    stateMutex.withLock { sendCurrentState() }
                 }
                 result.success(null)
             }
@@ -538,8 +540,10 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
         } else {
             // Sent once the media controller is initialized
             this.restoreMediaId = restoreMediaId
-            // Only a non-empty id is kept pending for initMediaController.
+            // Only a non-empty id is kept pending for initMediaController; an empty one restores
+            // nothing, so nothing is awaited.
             restorePendingFlag = restoreMediaId.isNotEmpty()
+            restoring = restorePendingFlag
         }
 
         return true
@@ -647,7 +651,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         eventSink = sink
         CoroutineScope(Dispatchers.IO).launch {
-            sendCurrentState()
+            stateMutex.withLock { sendCurrentState() }
         }
     }
 

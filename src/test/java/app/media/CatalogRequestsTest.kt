@@ -34,7 +34,7 @@ class CatalogRequestsTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun load(source: MediaSource, id: String, territory: String) = await { done ->
+    private fun load(source: MediaSource, id: String, territory: String?) = await { done ->
         source.load(id, territory, { done(it) }) { info, tracks -> done(info to tracks) }
     } as Pair<MediaInfoEntity, List<TrackEntity>>
 
@@ -45,6 +45,8 @@ class CatalogRequestsTest {
         assertTrue(info.toString(), info.toString().startsWith("MediaInfoEntity(id=album.album-sunny-songs-01,"))
         assertEquals(listOf("track-0001-wake-up", "track-0003-breakfast", "track-0004-walk-to-school"), tracks.map { it.id })
         assertTrue(tracks.all { it.album?.id == "album-sunny-songs-01" && it.album?.name == "Sunny Songs" })
+        // No territory filters nothing, as in the playlist request.
+        assertEquals(5, load(AlbumSource(), "album-sunny-songs-01", null).second.size)
     }
 
     // Playlist: embedded first page, then SharedPlaylistTracksRequest pages.
@@ -53,6 +55,7 @@ class CatalogRequestsTest {
         assertTrue(info.toString().startsWith("MediaInfoEntity(id=playlist.playlist-sing-along1, title=Sing Along,"))
         assertEquals(listOf("0001", "0002", "0003", "0006", "0007"), tracks.map { it.id.substring(6, 10) })
         assertEquals(listOf("track-0009-good-night"), load(PlaylistSource(), "playlist-bedtime-002", "HK").second.map { it.id })
+        assertEquals(2, load(PlaylistSource(), "playlist-bedtime-002", null).second.size)
     }
 
     // Auto: main categories, category items with token info, collection songs as favourites.

@@ -123,6 +123,7 @@ class CastTest {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
                 data.enforceInterface("com.google.android.gms.cast.framework.ICastSession")
                 calls += "$code:" + when (code) {
+                    1 -> "${data.readInt()},${data.readBundle()?.getInt("a")}"
                     3 -> "${data.readInt()},${ConnectionResult.CREATOR.createFromParcel(data).errorCode}"
                     4 -> "${data.readInt()},${data.readString()},${data.readString()},${data.readInt()}"
                     6 -> "${data.readInt()},${data.readInt()}"
@@ -140,7 +141,7 @@ class CastTest {
         proxy.sendSessionRequest(null, "ns", "msg", true)
         proxy.sendPlayerState(3)
         proxy.sendBooleanState(true, 9)
-        assertEquals(listOf("1:0", "2:7", "3:1,2", "4:0,ns,msg,1", "5:3", "6:1,0"), calls)
+        assertEquals(listOf("1:1,1", "2:7", "3:1,2", "4:0,ns,msg,1", "5:3", "6:1,0"), calls)
 
         val states = mutableListOf<Int>()
         val listener = object : CastStateListenerStub() {

@@ -76,6 +76,9 @@ class PlaybackTest {
         play(JSONObject().put("media_id", "favorite.1").put("media_title", "Mine").put("start_index", 1).put("media_tracks_json", tracks).toString())
         await("tracks") { state() == "playing" && last().getJSONArray("queued_items").length() == 2 && index() == 1 }
         assertEquals("Mine", last().getString("current_media_title"))
+        // No track of the album in the territory: an empty queue starts, and preparing ends.
+        play("{\"media_id\":\"album.album-sunny-songs-01\",\"start_index\":0,\"territory\":\"JP\"}")
+        await("empty queue") { state() == "stop" && host.service.exoPlayer.currentTimeline.isEmpty }
     }
 
     // The token, device id prefix and ticket location reach the ticket; restore resumes or reports.

@@ -57,6 +57,7 @@ import com.google.gson.reflect.TypeToken
 import datasource.AuthHttpDataSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -87,6 +88,10 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     private lateinit var mediaSessionConnector: MediaSessionConnector
     internal lateinit var mediaController: MediaControllerCompat
     private var controllerCallback: MediaControllerCallback? = null
+    // Notification updates run one at a time, in the order of the changes, so the newest state
+    // decides the notification and the foreground flag.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val notificationScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     internal lateinit var notificationBuilder: MediaNotificationManager
     internal lateinit var notificationManager: NotificationManagerCompat
@@ -325,7 +330,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         // parse is only logged.
         if (cause is HttpDataSource.InvalidResponseCodeException && cause.responseCode == 403) {
             try {
-                if (gson.fromJson(cause.responseMessage, ErrorResponse::class.java).error.apiErrorCode == 1) {
+                if (gson.fromJson(String(cause.responseBody, Charsets.UTF_8), ErrorResponse::class.java).error.apiErrorCode == 1) {
                     mediaController.transportControls.skipToNext()
                 }
             } catch (e: Exception) {
@@ -425,11 +430,13 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                     mediaTree.addAll(tracks)
                 }
                 queueDirty = true
+                // A start index of -1, given when extras are absent, is clamped to the first
+                // track.
                 if (currentPlayer == castPlayer) {
-                    setCurrentItem(startIndex, startPosition, bUpdatePlayParams)
+                    setCurrentItem(maxOf(startIndex, 0), startPosition, bUpdatePlayParams)
                 } else {
-                    // A start index of -1, given when extras are absent, is clamped to the first
-                    // track. It goes in with the source, so no other track is published first.
+                    // The start index goes in with the source, so no other track is published
+                    // first.
                     exoPlayer.setMediaSources(listOf(mediaSource), maxOf(startIndex, 0), startPosition)
                     exoPlayer.prepare()
                     exoPlayer.playWhenReady = bUpdatePlayParams
@@ -531,7 +538,9 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         mediaSession.isActive = false
         mediaSession.release()
         currentPlayer.stop(true)
-        currentPlayer.release()
+        // Both players are made in onCreate, so both are released, whichever is current.
+        exoPlayer.release()
+        castPlayer.release()
         super.onDestroy()
     }
 
@@ -672,7 +681,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 defaultPrefs.edit().putInt("KKPartnerPlayerServicePlayCount", playCount).apply()
                 awaitingPlayCount = false
             }
-            playbackState?.let { CoroutineScope(Dispatchers.IO).launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() } }
+            playbackState?.let { notificationScope.launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() } }
             currentMetadata?.let { m ->
                 if (m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) == 0L) {
                     val currentDuration = currentPlayer.duration
@@ -697,7 +706,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             currentMetadata = metadata
             val state = mediaController.playbackState
             state?.let {
-                CoroutineScope(Dispatchers.IO).launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() }
+                notificationScope.launch { UpdateNotificationCoroutine(it, this@KKPartnerPlayerService).run() }
             }
             metadata?.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)?.let {
                 // The track number is read as one-based: track number 3 sets index 2. A missing
@@ -707,7 +716,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
 
         private fun updatePlaybackState(playbackState: PlaybackStateCompat) {
-            CoroutineScope(Dispatchers.IO).launch {
+            notificationScope.launch {
                 val id = notificationId ?: AppPlayerStatus.defaultNotificationId
                 val notification = notificationBuilder.buildNotification(mediaSession.sessionToken)
                 when (playbackState.state) {
@@ -875,8 +884,11 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
     //endregion
+    // The queue is not limited to mediaTree's size: that is 0 when the navigator is made for new
+    // tracks not yet in mediaTree (restore from tracks_json) or for an empty list, and the base
+    // class refuses 0.
     class QueueNavigator(internal val service: KKPartnerPlayerService) :
-        TimelineQueueNavigator(service.mediaSession, service.mediaTree.size) {
+        TimelineQueueNavigator(service.mediaSession, Int.MAX_VALUE) {
         internal val window = Timeline.Window()
 
         /**

@@ -15,10 +15,11 @@ class StartPlayInputTracksCoroutine(private val id:String,private val bundle:Bun
         KKPartnerPlayerService.clientVersion = bundle?.getString("title") ?: "BRIVALOR Kids"
 
         val currentTracks = TrackEntity.toTracks(tracks)
-        // -1 means no index was given. With shuffle, 5 tracks give a start index from 0 to 4.
+        // -1 means no index was given. With shuffle, 5 tracks give a start index from 0 to 4; no
+        // tracks give 0.
         val playTrackIndex = when {
             index != -1 -> index
-            shuffle -> Random.nextInt(0, currentTracks.size)
+            shuffle && currentTracks.isNotEmpty() -> Random.nextInt(0, currentTracks.size)
             else -> 0
         }
 

@@ -19,8 +19,9 @@ class StartPlayingByIdCoroutine(private val id:String,private val bundle:Bundle?
         val currentTracks = TrackEntity.toTracks(tracks)
         val playTrackIndex = when {
             index != -1 -> index
-            // -1 means no index was given. With shuffle, 8 tracks give a start index from 0 to 7.
-            shuffle -> Random.nextInt(0, currentTracks.size)
+            // -1 means no index was given. With shuffle, 8 tracks give a start index from 0 to 7;
+            // no tracks give 0.
+            shuffle && currentTracks.isNotEmpty() -> Random.nextInt(0, currentTracks.size)
             else -> 0
         }
 

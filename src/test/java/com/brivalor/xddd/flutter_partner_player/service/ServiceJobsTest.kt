@@ -2,6 +2,8 @@ package com.brivalor.xddd.flutter_partner_player.service
 
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import app.playback.ErrorMessageProvider
 import com.brivalor.kids.example.AppHost
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -45,6 +47,12 @@ class ServiceJobsTest {
         await("noisy") { state() == "pause" }
         host.button("stop")
         await("button stop") { state() == "stop" }
+        // A state that allows no previous, as at a first track: compact slots only for the added actions.
+        val session = MediaSessionCompat(host.context, "first-track").apply { setPlaybackState(PlaybackStateCompat.Builder()
+            .setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_SKIP_TO_NEXT).setState(PlaybackStateCompat.STATE_PAUSED, 0, 0f).build()) }
+        val built = host.service.notificationBuilder.buildNotification(session.sessionToken)
+        assertEquals(listOf("Play", "Next"), built.actions.map { it.title.toString() })
+        assertEquals(listOf(0, 1), built.extras.getIntArray("android.compactActions")!!.toList())
     }
 
     // A ticket refused as not premium skips on; after a player error, play rebuilds the queue.
@@ -57,7 +65,7 @@ class ServiceJobsTest {
         await("rebuilt") { state() == "playing" }
         val provider = ErrorMessageProvider(Gson())
         fun codeOf(status: Int, body: String) = provider.getErrorMessage(ExoPlaybackException.createForSource(
-            InvalidResponseCodeException(status, body, emptyMap(), DataSpec(Uri.EMPTY), body.toByteArray()))).first
+            InvalidResponseCodeException(status, "Forbidden", emptyMap(), DataSpec(Uri.EMPTY), body.toByteArray()))).first
         assertEquals(listOf(3, 7, 5, 0, 0, 2), listOf(codeOf(403, api(0)), codeOf(403, api(1)), codeOf(403, api(4)),
             codeOf(403, api(9)), codeOf(403, "not json"), codeOf(404, "")))
     }

@@ -8,14 +8,16 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.MediaSessionCompat.QueueItem;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.util.Assertions;
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class TimelineQueueNavigator implements MediaSessionConnector.QueueNavigator {
   private final MediaSessionCompat session;
 
-  /** maxQueueSize is unused (the service passes 0); the whole timeline is the queue. */
+  /** maxQueueSize must be positive, as in the library; beyond that the whole timeline is the queue. */
   public TimelineQueueNavigator(MediaSessionCompat session, int maxQueueSize) {
+    Assertions.checkState(maxQueueSize > 0);
     this.session = session;
   }
 
