@@ -9,9 +9,9 @@ import app.parenting.data.CategoryItemsApi
 import app.parenting.data.CollectionSongsApi
 import app.parenting.data.MainCategoriesApi
 import app.parenting.data.TokenInfoApi
-import app.request.RequestExecutorConfig as Executor
+import app.request.RequestExecutorConfig
 import flutter.partnerplayer.AutoManager
-import com.google.gson.Gson as JsonEncoder
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 
 class ParentingAndroidAutoManager:AutoManager {
@@ -22,7 +22,7 @@ class ParentingAndroidAutoManager:AutoManager {
     private fun isPremium(userResult: TokenInfoApi.Result?): Boolean {
         return userResult?.isPrime == true || userResult?.accountStatus == "PREMIUM" || userResult?.accountStatus == "PR_ACCOUNT"
     }
-    private val dispatcher = Executor()
+    private val dispatcher = RequestExecutorConfig()
 
     /**
      * This blocks the calling thread until both requests finish. A failed song request yields an
@@ -132,7 +132,7 @@ class ParentingAndroidAutoManager:AutoManager {
                                 putString("title", "喜歡的曲目")
                                 // The track list is only embedded for premium users. Non-premium
                                 // users get the error extras instead.
-                                putString("tracks_json", JsonEncoder().toJson(trackResult.trackList))
+                                putString("tracks_json", Gson().toJson(trackResult.trackList))
                             }
                         })
                         .build(),

@@ -1,7 +1,7 @@
 package app.bridge
 
-import com.google.android.gms.cast.framework.CastContext as AppStateManager
-import com.google.android.gms.cast.framework.CastStateListener as MediaRouterCallback
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastStateListener
 import io.flutter.plugin.common.EventChannel
 
 /**
@@ -13,7 +13,7 @@ class EventStreamHandler : EventChannel.StreamHandler {
     private var value: Int = 1
 
     private val listener =
-        MediaRouterCallback { newValue -> pushValue(newValue) }
+        CastStateListener { newValue -> pushValue(newValue) }
 
     /**
      * Keeps the latest value even with no sink, so pushCurrentValue can send it again later.
@@ -25,7 +25,7 @@ class EventStreamHandler : EventChannel.StreamHandler {
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         // Without a manager, nothing subscribes and sink stays null, so pushes are dropped.
-        val manager = AppStateManager.getSharedInstance() ?: return
+        val manager = CastContext.getSharedInstance() ?: return
         sink = events
         manager.addCastStateListener(listener)
         val initial = manager.castState
@@ -34,7 +34,7 @@ class EventStreamHandler : EventChannel.StreamHandler {
     }
 
     override fun onCancel(arguments: Any?) {
-        val manager = AppStateManager.getSharedInstance() ?: return
+        val manager = CastContext.getSharedInstance() ?: return
         manager.removeCastStateListener(listener)
         sink = null
     }

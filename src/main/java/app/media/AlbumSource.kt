@@ -4,18 +4,18 @@ import api.AlbumRequest
 import api.AlbumTracksRequest
 import app.catalog.json.AlbumEntity
 import app.catalog.json.TrackEntity
-import app.request.start as p
+import app.request.start
 
 class AlbumSource : MediaSource {
     override fun load(id: String, territory: String?, errorCallback: (error: Throwable?) -> Unit, callback: (mediaInfo: MediaInfoEntity, tracks: List<TrackEntity>) -> Unit) {
-        AlbumRequest(id).p(errorCallback) { albumResult ->
+        AlbumRequest(id).start(errorCallback) { albumResult ->
             val mediaInfo = MediaInfoEntity.fromAlbum(albumResult.albumInfoEntity)
             val tracksPage = mutableListOf<TrackEntity>()
 
             // Appends one page to tracks, then requests the next offset while hasNext is true;
             // nextPageCallback(null) means every page has been collected.
             fun nextPage(albumId: String, offset: Int, albumInfo: AlbumEntity, tracks: MutableList<TrackEntity>, nextPageCallback: (error: Throwable?) -> Unit) {
-                AlbumTracksRequest(albumId, offset).p(nextPageCallback) { albumTracksResult ->
+                AlbumTracksRequest(albumId, offset).start(nextPageCallback) { albumTracksResult ->
                     val tracksMapped = albumTracksResult.tracks.map {
                         // Every track is linked to the album being loaded.
                         TrackEntity(it.id, it.name, it.duration, it.url, it.trackNumber, it.explicitness, it.availableTerritories, albumInfo)

@@ -4,22 +4,22 @@ import app.catalog.json.AlbumEntity
 import app.catalog.json.ImageEntity
 import app.catalog.json.PersonEntity
 import app.catalog.json.PlaylistInfoEntity
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class MediaInfoEntity(
-    @c_2("id")
+    @SerializedName("id")
     private val id: String,
-    @c_2("title")
+    @SerializedName("title")
     val title: String,
-    @c_2("description")
+    @SerializedName("description")
     private val description: String,
-    @c_2("url")
+    @SerializedName("url")
     private val url:String,
-    @c_2("updated_at")
+    @SerializedName("updated_at")
     private val updateDescription:String,
-    @c_2("images")
+    @SerializedName("images")
     private val coverImages: List<ImageEntity>,
-    @c_2("owner")
+    @SerializedName("owner")
     private val owner: PersonEntity
 ) {
     companion object Factory {

@@ -3,20 +3,20 @@ package app.media
 import api.PlaylistRequest
 import api.SharedPlaylistTracksRequest
 import app.catalog.json.TrackEntity
-import app.request.start as p
+import app.request.start
 
 class PlaylistSource : MediaSource {
     override fun load(id: String, territory: String?, errorCallback: (error: Throwable?) -> Unit, callback: (mediaInfo: MediaInfoEntity, tracks: List<TrackEntity>) -> Unit) {
         // Territory goes only to this first request. Later page requests send just the id and
         // offset.
-        PlaylistRequest(id, territory).p(errorCallback) { playlistResult ->
+        PlaylistRequest(id, territory).start(errorCallback) { playlistResult ->
             val mediaInfo = MediaInfoEntity.fromPlaylist(playlistResult.playlistInfoEntity)
             val tracksPage = mutableListOf<TrackEntity>()
 
             // Appends each page to tracks and keeps requesting the next offset while hasNext is
             // true. nextPageCallback(null) signals that all pages are collected.
             fun nextPage(playlistId: String, offset: Int, tracks: MutableList<TrackEntity>, nextPageCallback: (error: Throwable?) -> Unit) {
-                SharedPlaylistTracksRequest(playlistId, offset).p(nextPageCallback) { sharedPlaylistResult ->
+                SharedPlaylistTracksRequest(playlistId, offset).start(nextPageCallback) { sharedPlaylistResult ->
                     tracks.addAll(sharedPlaylistResult.tracks)
                     if (sharedPlaylistResult.paging.hasNext) {
                         nextPage(playlistId, sharedPlaylistResult.paging.nextOffset, tracks, nextPageCallback)

@@ -11,15 +11,15 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.app.MediaRouteControllerDialog
-import com.google.android.gms.cast.framework.CastContext as AppStateManager
-import com.google.android.gms.cast.framework.CastStateListener as MediaRouterCallback
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastStateListener
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import com.google.gson.Gson as JsonSerializer
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -73,7 +73,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
 
     private var castConnected = false
-    private val castStateListener = MediaRouterCallback { state ->
+    private val castStateListener = CastStateListener { state ->
         // 3: connecting, 4: connected
         val isConnected: Boolean = state == 3 || state == 4
         AppLog.logger.log("PartnerPlayerPlugin", "CastStateListener CONNECTED: $isConnected")
@@ -94,7 +94,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
 
     fun dispose() {
-        val castHandler = AppStateManager.getSharedInstance()
+        val castHandler = CastContext.getSharedInstance()
         castHandler?.removeCastStateListener(castStateListener)
         stopTicking()
         // Ticking stops and the context and preferences are released; the channels and controller
@@ -107,7 +107,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     fun setupChannels(messenger: BinaryMessenger, context: Context) {
         // Cast support may fail to initialise; the plugin works without it.
         try {
-            AppStateManager.getSharedInstance(context)
+            CastContext.getSharedInstance(context)
         } catch (e: Exception) {
             // ignored
         }
@@ -122,10 +122,10 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
     fun initMediaController(context: Context, mediaController: MediaControllerCompat?, defaultPreference: SharedPreferences) {
         AppLog.logger.log("PartnerPlayerPlugin", "initMediaController")
-        var mediaManager: AppStateManager? = null
+        var mediaManager: CastContext? = null
         // On failure castConnected stays false and no listener is added.
         try {
-            mediaManager = AppStateManager.getSharedInstance(context.applicationContext)
+            mediaManager = CastContext.getSharedInstance(context.applicationContext)
         } catch (e: Exception) {
             // ignored
         }
@@ -463,7 +463,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
     private fun showCastDialog() {
         context?.let { nonNullContext ->
-            val mediaManager = AppStateManager.getSharedInstance(nonNullContext)
+            val mediaManager = CastContext.getSharedInstance(nonNullContext)
             val castStateValue = mediaManager.sessionManager
             // An active session opens the controller dialog; otherwise the chooser is limited to
             // the merged route selector.
@@ -582,7 +582,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
             }
 
             withContext(Dispatchers.IO) {
-                val playerStatusJson = JsonSerializer().toJson(getPlayerState(lastPlayCount))
+                val playerStatusJson = Gson().toJson(getPlayerState(lastPlayCount))
                 AppLog.logger.log("PartnerPlayerPlugin", playerStatusJson)
                 // EventSink calls must be made on the platform main thread.
                 withContext(Dispatchers.Main) {

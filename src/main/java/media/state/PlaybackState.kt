@@ -1,17 +1,17 @@
 package media.state
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only state and timestamp lack defaults; speed defaults to 1.
  */
 data class PlaybackState(
-    @c_2("play_state") var state: String,
-    @c_2("timestamp") var timestamp: Long,
-    @c_2("position") var position: Long = 0,
-    @c_2("duration") var duration: Long = 0,
-    @c_2("speed") var speed: Float = 1f,
-    @c_2("error_info") var errorInfo: ErrorInfo? = null
+    @SerializedName("play_state") var state: String,
+    @SerializedName("timestamp") var timestamp: Long,
+    @SerializedName("position") var position: Long = 0,
+    @SerializedName("duration") var duration: Long = 0,
+    @SerializedName("speed") var speed: Float = 1f,
+    @SerializedName("error_info") var errorInfo: ErrorInfo? = null
 ) {
     companion object
 }

@@ -1,28 +1,28 @@
 package media.state
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Comprehensive player status
  */
 data class PlayerStatus(
     // Current media info
-    @c_2("current_media_id") val mediaId: String?,
-    @c_2("current_media_title") val mediaTitle: String?,
-    @c_2("current_track") val metadata: TrackMetadata?,
-    @c_2("current_index") val currentIndex: Int,
+    @SerializedName("current_media_id") val mediaId: String?,
+    @SerializedName("current_media_title") val mediaTitle: String?,
+    @SerializedName("current_track") val metadata: TrackMetadata?,
+    @SerializedName("current_index") val currentIndex: Int,
 
     // Playback state
-    @c_2("playback_state") val playbackState: PlaybackState,
+    @SerializedName("playback_state") val playbackState: PlaybackState,
 
     // Playback modes
-    @c_2("shuffle_mode") val shuffleMode: String,
-    @c_2("repeat_mode") val repeatMode: String,
+    @SerializedName("shuffle_mode") val shuffleMode: String,
+    @SerializedName("repeat_mode") val repeatMode: String,
 
     // Queue info
-    @c_2("queued_items") val queueItems: List<QueueMediaItem>,
+    @SerializedName("queued_items") val queueItems: List<QueueMediaItem>,
 
     // Error info
-    @c_2("error_info") val errorInfo: ErrorInfo?,
-    @c_2("context_info") val contextInfo: String?
+    @SerializedName("error_info") val errorInfo: ErrorInfo?,
+    @SerializedName("context_info") val contextInfo: String?
 )

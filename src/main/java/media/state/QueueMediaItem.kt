@@ -1,14 +1,14 @@
 package media.state
 
 import android.support.v4.media.session.MediaSessionCompat
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class QueueMediaItem(
-    @c_2("id_queue") val queueId: Long,
-    @c_2("id_media") val mediaId: String?,
-    @c_2("title") val title: String?,
-    @c_2("subtitle") val subtitle: String?,
-    @c_2("description") val description: String?
+    @SerializedName("id_queue") val queueId: Long,
+    @SerializedName("id_media") val mediaId: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("subtitle") val subtitle: String?,
+    @SerializedName("description") val description: String?
 ) {
     /**
      * Title, subtitle and description stay null when absent, because toString runs only through

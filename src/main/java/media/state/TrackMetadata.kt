@@ -1,22 +1,22 @@
 package media.state
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is non-null with no defaults, so callers must supply each one.
  */
 data class TrackMetadata(
     // Track info
-    @c_2("id") val id: String,
-    @c_2("name") val name: String,
-    @c_2("duration") val duration: Long,
+    @SerializedName("id") val id: String,
+    @SerializedName("name") val name: String,
+    @SerializedName("duration") val duration: Long,
 
-    @c_2("album_name") val albumName: String,
-    @c_2("album_cover_url") val albumCoverUrl: String,
+    @SerializedName("album_name") val albumName: String,
+    @SerializedName("album_cover_url") val albumCoverUrl: String,
 
-    @c_2("artist_name") val artistName: String,
-    @c_2("artist_image_url") val artistImageUrl: String,
+    @SerializedName("artist_name") val artistName: String,
+    @SerializedName("artist_image_url") val artistImageUrl: String,
 
-    @c_2("disc_number") val discNumber: Int,
-    @c_2("web_url") val webUrl: String
+    @SerializedName("disc_number") val discNumber: Int,
+    @SerializedName("web_url") val webUrl: String
 )

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import flutter.partnerplayer.MetadataListener
 import io.flutter.app.FlutterApplication
-import app.logging.AppLog as Logger
+import app.logging.AppLog
 
 class BrivalorKidsApplication : FlutterApplication() {
 
@@ -39,7 +39,7 @@ class BrivalorKidsApplication : FlutterApplication() {
                         // With no dot the category is "". A null playList gives the list "Unknown"
                         // but leaves the category null.
                         val category = playList?.substringAfter(".", "")
-                        Logger.log(appName, "Send Event [Play]: { ITEM_ID: ${metadata.description.mediaId}, ITEM_LIST: $itemList}")
+                        AppLog.log(appName, "Send Event [Play]: { ITEM_ID: ${metadata.description.mediaId}, ITEM_LIST: $itemList}")
                         getFirebaseAnalytics()
                             .logEvent(
                                 "Play",

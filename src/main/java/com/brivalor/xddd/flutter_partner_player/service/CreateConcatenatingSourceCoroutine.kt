@@ -2,11 +2,11 @@ package com.brivalor.xddd.flutter_partner_player.service
 
 import kotlin.jvm.internal.Ref
 import app.catalog.model.Track
-import com.google.android.exoplayer2.source.MediaSource as m_2
+import com.google.android.exoplayer2.source.MediaSource
 import util.mapToMediaSources
 
 internal fun createConcatenatingSourceCoroutine(
-    concatenatingSourceRef: Ref.ObjectRef<List<m_2>>,
+    concatenatingSourceRef: Ref.ObjectRef<List<MediaSource>>,
     queue: List<Track>,
     service: KKPartnerPlayerService
 ) {

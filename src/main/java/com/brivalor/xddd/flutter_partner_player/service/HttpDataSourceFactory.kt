@@ -1,8 +1,8 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource as a_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
 /**
  * Adds nothing to its base; the internal constructor keeps creation inside this module.
  */
-class HttpDataSourceFactory internal constructor() : a_2()
+class HttpDataSourceFactory internal constructor() : DefaultHttpDataSource()

@@ -65,15 +65,15 @@ import app.logging.AppLog
 import app.catalog.model.Track
 import app.catalog.json.TrackEntity
 import okhttp3.OkHttpClient
-import flutter.partnerplayer.AutoManager as AppMediaTree
-import flutter.partnerplayer.MetadataListener as AppMetadataListener
+import flutter.partnerplayer.AutoManager
+import flutter.partnerplayer.MetadataListener
 import partner.AppPlayerStatus
 import app.playback.BecomingNoisyReceiver
 import app.playback.ErrorResponse
 import app.playback.MediaNotificationManager
-import app.playback.ErrorMessageProvider as PlaybackErrorMessageProvider
+import app.playback.ErrorMessageProvider
 import playback.PlaylistType
-import app.playback.StoredPlayQueueState as RecentPlaybackInfo
+import app.playback.StoredPlayQueueState
 import app.playback.StoredPlaybackPosition
 import app.playback.copyWithDuration
 import app.playback.putTrackAt
@@ -245,12 +245,12 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     //endregion
     //region Android Auto
     private fun getRecentPlaybackItem(): MediaBrowserCompat.MediaItem? {
-        // Key "50" holds the media id and "51" the JSON of RecentPlaybackInfo; a missing "51"
+        // Key "50" holds the media id and "51" the JSON of StoredPlayQueueState; a missing "51"
         // parses "{}" into defaults.
         val mediaId = restorePrefs.getString("50", null)
         return if (mediaId != null) {
             val recentSession = restorePrefs.getString("51", "{}")
-            val state = gson.fromJson(recentSession, RecentPlaybackInfo::class.java)
+            val state = gson.fromJson(recentSession, StoredPlayQueueState::class.java)
             MediaDescriptionCompat
                 .Builder()
                 .setMediaId(mediaId)
@@ -519,7 +519,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             }
         }).also {
             it.setPlayer(currentPlayer, sessionCallback)
-            it.setErrorMessageProvider(PlaybackErrorMessageProvider(gson))
+            it.setErrorMessageProvider(ErrorMessageProvider(gson))
         }
 
         mediaSession.isActive = true
@@ -952,8 +952,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         private const val TAG = "KKPartnerPlayerService"
 
         var notificationId: Int? = null
-        var appMediaTree: AppMediaTree? = null
-        var metadataListener: AppMetadataListener? = null
+        var appMediaTree: AutoManager? = null
+        var metadataListener: MetadataListener? = null
         private var runningService: KKPartnerPlayerService? = null
         var clientName: String? = null
         var clientVersion: String? = null

@@ -1,9 +1,9 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.Player as l_2
+import com.google.android.exoplayer2.Player
 
 internal class PrepareAndPlayAction(
-    private val player: l_2,
+    private val player: Player,
     private val navigator: KKPartnerPlayerService.QueueNavigator,
     private val index: Int
 ) : () -> Unit {

@@ -1,17 +1,17 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.Player as l_2
+import com.google.android.exoplayer2.Player
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun setCurrentPlayerCoroutine(
-    newPlayer: l_2,
+    newPlayer: Player,
     service: KKPartnerPlayerService,
     indexRef: Ref.IntRef,
     positionRef: Ref.LongRef,
     playWhenReadyRef: Ref.BooleanRef,
-    previousPlayer: l_2
+    previousPlayer: Player
 ) {
 
     // The source is built off Main; only attaching it runs on Main, and only for the exo player

@@ -1,8 +1,8 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
-import com.google.android.exoplayer2.Player as l_2
+import com.google.android.exoplayer2.Player
 
-internal fun setPlayWhenReadyCoroutine(player: l_2) {
+internal fun setPlayWhenReadyCoroutine(player: Player) {
     // Always resets the player; the caller runs this on the main dispatcher.
     player.stop(true)
 }

@@ -1,11 +1,11 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
 import kotlin.jvm.internal.Ref
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource as g_2
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 
 internal fun setPlayerOnMainCoroutine(
     service: KKPartnerPlayerService,
-    source: g_2,
+    source: ConcatenatingMediaSource,
     playWhenReadyRef: Ref.BooleanRef,
     index: Int,
     position: Long
