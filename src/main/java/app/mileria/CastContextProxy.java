@@ -6,30 +6,30 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.cast.a_2;
-import com.google.android.gms.internal.cast.m0_2;
+import com.google.android.gms.internal.cast.zza;
+import com.google.android.gms.internal.cast.zzc;
 
 /**
  * Client side of ICastContext. Codes: 1 extras, 3 request action, 5 session manager, 6 discovery
  * manager. The getters return null when the call fails.
  */
-public final class CastContextProxy extends a_2 implements CastContext {
+public final class CastContextProxy extends zza implements CastContext {
   CastContextProxy(IBinder iBinder) {
     super(iBinder, "com.google.android.gms.cast.framework.ICastContext");
   }
 
   @Override
   public final void requestAction(ClientRequest request) throws RemoteException {
-    Parcel x = x();
-    m0_2.e(x, request);
+    Parcel data = zza();
+    zzc.zzf(data, request);
 
-    B(3, x);
+    zzc(3, data);
   }
 
   @Override
   public final Bundle getExtras() {
     try {
-      Parcel reply = A(1, x());
+      Parcel reply = zzb(1, zza());
       Bundle extras = reply.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(reply);
       reply.recycle();
       return extras;
@@ -53,7 +53,7 @@ public final class CastContextProxy extends a_2 implements CastContext {
   /** The reply's binder as its local interface; null for a remote one or a failed call. */
   private IInterface readInterface(int code, String descriptor) {
     try {
-      Parcel reply = A(code, x());
+      Parcel reply = zzb(code, zza());
       IBinder binder = reply.readStrongBinder();
       reply.recycle();
       return binder == null ? null : binder.queryLocalInterface(descriptor);

@@ -3,9 +3,9 @@ package app.mileria;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.google.android.gms.internal.cast.x_2;
+import com.google.android.gms.internal.cast.zzb;
 
-public abstract class CastContextStub extends x_2 implements CastContext {
+public abstract class CastContextStub extends zzb implements CastContext {
   /**
    * Returns null for a null binder. An in-process CastContext is returned directly; otherwise
    * calls go through a CastContextProxy.

@@ -3,9 +3,9 @@ package app.mileria;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.google.android.gms.internal.cast.x_2;
+import com.google.android.gms.internal.cast.zzb;
 
-public abstract class CastSessionStub extends x_2 implements CastSession {
+public abstract class CastSessionStub extends zzb implements CastSession {
   /**
    * Returns null for a null binder. An in-process CastSession is returned directly; otherwise
    * calls go through a CastSessionProxy.

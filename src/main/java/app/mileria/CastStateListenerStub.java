@@ -2,12 +2,12 @@ package app.mileria;
 
 import android.os.Parcel;
 
-import com.google.android.gms.internal.cast.m0_2;
-import com.google.android.gms.internal.cast.x_2;
+import com.google.android.gms.internal.cast.zzb;
+import com.google.android.gms.internal.cast.zzc;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public abstract class CastStateListenerStub extends x_2 implements CastStateListener {
+public abstract class CastStateListenerStub extends zzb implements CastStateListener {
 
   public CastStateListenerStub() {
     super("com.google.android.gms.cast.framework.ICastStateListener");
@@ -18,13 +18,13 @@ public abstract class CastStateListenerStub extends x_2 implements CastStateList
    * payload, because the caller reads the exception header first.
    */
   @Override
-  protected final boolean x(
+  protected final boolean zza(
       int opcode, Parcel data, Parcel reply, int flags) {
     switch (opcode) {
       case 1:
         IObjectWrapper wrapper = getWrapper();
         reply.writeNoException();
-        m0_2.e(reply, wrapper);
+        zzc.zzf(reply, wrapper);
         break;
       case 3:
         reply.writeNoException();
@@ -32,7 +32,7 @@ public abstract class CastStateListenerStub extends x_2 implements CastStateList
         break;
       case 2:
         int state = data.readInt();
-        m0_2.b(data);
+        zzc.zzb(data);
         // The listener runs before writeNoException, so an exception thrown here escapes before
         // any reply is written.
         onStateChanged(state);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.internal.cast.i_2;
+import com.google.android.gms.internal.cast.IntegerMaps;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 public class StatusCodeMap {
   public StatusCodeMap(@NonNull Bundle bundle) {
     statusCodeMap =
-        i_2.a(
+        IntegerMaps.fromBundle(
             bundle, "com.google.android.gms.cast.MAP_CAST_STATUS_CODES_TO_CAST_REASON_CODES");
   }
 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the cast library's internal bundle helper (obfuscated in the served AAR). */
-public final class i_2 {
-  private i_2() {}
+/** Stand-in for the cast library's internal bundle helper (not in the served AAR). */
+public final class IntegerMaps {
+  private IntegerMaps() {}
 
   /** The Integer to Integer entries of the map stored under key; empty when there is none. */
-  public static Map a(Bundle bundle, String key) {
+  public static Map fromBundle(Bundle bundle, String key) {
     Map<Integer, Integer> map = new HashMap<>();
     Object stored = bundle.getSerializable(key);
     if (stored instanceof Map) {
