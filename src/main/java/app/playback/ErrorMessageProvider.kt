@@ -41,7 +41,7 @@ internal class ErrorMessageProvider(private val gson: Gson) : com.google.android
                         else -> Unit
                     }
                 } else if (cause is HttpDataSource.InvalidContentTypeException) {
-                    cm = 0 to "InvalidContentTypeException: [${throwable.sourceException.let { it as HttpDataSource.InvalidContentTypeException }.contentType}]"
+                    cm = 0 to "InvalidContentTypeException: [${cause.contentType}]"
                 } else {
 
                     cm = 0 to "TYPE_SOURCE: $throwable"

@@ -631,12 +631,12 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     private var shuffleState = "sequential"
     private var repeatState = "none"
 
-    private fun getCurrentMediaId(): String = KKPartnerPlayerService.clientName ?: ""
+    private fun getCurrentMediaId(): String = KKPartnerPlayerService.currentMediaId ?: ""
 
-    private fun getCurrentMediaTitle(): String = KKPartnerPlayerService.clientVersion ?: ""
+    private fun getCurrentMediaTitle(): String = KKPartnerPlayerService.currentMediaTitle ?: ""
 
     private fun setNotificationTitle(title: String?) {
-        KKPartnerPlayerService.clientVersion = title
+        KKPartnerPlayerService.currentMediaTitle = title
     }
     private fun updateToken(token: String) {
         this.token = token

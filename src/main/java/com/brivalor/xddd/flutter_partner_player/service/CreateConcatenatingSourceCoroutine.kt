@@ -6,10 +6,10 @@ import com.google.android.exoplayer2.source.MediaSource
 import util.mapToMediaSources
 
 internal fun createConcatenatingSourceCoroutine(
-    concatenatingSourceRef: Ref.ObjectRef<List<MediaSource>>,
+    mediaSourcesRef: Ref.ObjectRef<List<MediaSource>>,
     queue: List<Track>,
     service: KKPartnerPlayerService
 ) {
     // The result goes back through the ref, one source per queued track.
-    concatenatingSourceRef.element = queue.mapToMediaSources(service::createTrackMediaSource)
+    mediaSourcesRef.element = queue.mapToMediaSources(service::createTrackMediaSource)
 }

@@ -95,7 +95,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
 
     internal lateinit var notificationBuilder: MediaNotificationManager
     internal lateinit var notificationManager: NotificationManagerCompat
-    var notificationController: BecomingNoisyReceiver? = null
+    var becomingNoisyReceiver: BecomingNoisyReceiver? = null
         private set
 
     internal lateinit var currentPlayer: Player
@@ -108,12 +108,12 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     private var queueDirty = false
     private var awaitingPlayCount = false
     private var rootId: String? = null
-    internal val mediaTree: MutableList<Track> = ArrayList()
+    internal val queue: MutableList<Track> = ArrayList()
 
-    private val storage: CastContext? by lazy {
+    private val castContext: CastContext? by lazy {
         try {
-            // getSharedInstance throws when the Cast framework cannot start; storage is then null
-            // and the cast checks below are skipped.
+            // getSharedInstance throws when the Cast framework cannot start; castContext is then
+            // null and the cast checks below are skipped.
             CastContext.getSharedInstance(applicationContext)
         } catch (e: Throwable) {
             null
@@ -143,7 +143,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     }
 
     internal val castPlayer: CastPlayer by lazy {
-        CastPlayer(storage).apply {
+        CastPlayer(castContext).apply {
             setSessionAvailabilityListener(castSessionListener)
             addListener(this@KKPartnerPlayerService)
         }
@@ -313,7 +313,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         if (currentPlayer == castPlayer) {
             // An empty cast timeline means the receiver lost its queue, so the next setCurrentItem
             // reloads all items.
-            if (timeline!!.isEmpty) {
+            if (timeline.isEmpty) {
                 queueDirty = true
             }
         }
@@ -325,7 +325,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         // playerError makes the next skip rebuild the whole queue through
         // QueueNavigator.runOrRestart.
         playerError = true
-        val cause = error?.cause
+        val cause = error.cause
         // A 403 whose JSON body has error code 1 skips to the next track. A body that does not
         // parse is only logged.
         if (cause is HttpDataSource.InvalidResponseCodeException && cause.responseCode == 403) {
@@ -351,13 +351,13 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     }
     //endregion
     //region Cast controller
-    internal suspend fun setCurrentItem(windowIndex : Int, position: Long, bUpdatePlayParams: Boolean) {
+    internal suspend fun setCurrentItem(windowIndex : Int, position: Long, playWhenReady: Boolean) {
         AppLog.logger.log(TAG, "setCurrentItem: $windowIndex, $position")
-        // The flag is cleared before loadItems. bUpdatePlayParams applies only on the seek path.
+        // The flag is cleared before loadItems. playWhenReady applies only on the seek path.
         if (queueDirty) {
-            val items = arrayOfNulls<MediaQueueItem>(mediaTree.size)
+            val items = arrayOfNulls<MediaQueueItem>(queue.size)
             for (index in items.indices) {
-                items[index] = getCastMediaItem(mediaTree, index)
+                items[index] = getCastMediaItem(queue, index)
             }
             queueDirty = false
             withContext(Dispatchers.Main) {
@@ -365,15 +365,15 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             }
         } else {
             withContext(Dispatchers.Main) {
-                setCurrentItemCoroutine(windowIndex, position, this@KKPartnerPlayerService, bUpdatePlayParams)
+                setCurrentItemCoroutine(windowIndex, position, this@KKPartnerPlayerService, playWhenReady)
             }
         }
     }
 
-    private fun buildTicketAuth(revision: String, token: String): String {
+    private fun buildTicketAuth(trackId: String, token: String): String {
         // Only the first 16 bytes of the id's UTF-8 form are used; a 20-character ASCII id gives
         // 16 bytes, a 10-character one gives 10.
-        return AuthCipher.encrypt(token, revision.toByteArray(Charsets.UTF_8).take(16).toByteArray())
+        return AuthCipher.encrypt(token, trackId.toByteArray(Charsets.UTF_8).take(16).toByteArray())
     }
     //endregion
     //region Switch player
@@ -412,34 +412,34 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
         CoroutineScope(Dispatchers.IO).launch {
             // The old player is stopped last, after the new one has the queue; an ExoPlayer coming
-            // back gets a new source from mediaTree before the seek.
+            // back gets a new source from the queue before the seek.
             setCurrentPlayerCoroutine(newPlayer, this@KKPartnerPlayerService, Ref.IntRef().apply { element = windowIndex }, Ref.LongRef().apply { element = position }, Ref.BooleanRef().apply { element = playWhenReady }, oldPlayer)
         }
     }
 
-    internal fun startPlaying(tracks: List<Track>, startIndex: Int, startPosition: Long = 0L, bUpdatePlayParams: Boolean = true) {
+    internal fun startPlaying(tracks: List<Track>, startIndex: Int, startPosition: Long = 0L, playWhenReady: Boolean = true) {
         // A new navigator is installed for every new queue.
         mediaSessionConnector.setQueueNavigator(QueueNavigator(this))
         CoroutineScope(Dispatchers.IO).launch {
             val mediaSource = createConcatenatingMediaSourceFromTracks(tracks)
             withContext(Dispatchers.Main) {
-                // The identity check matters because restart paths pass mediaTree itself; clearing
+                // The identity check matters because restart paths pass the queue itself; clearing
                 // it first would empty the list before addAll copies it back.
-                if (tracks !== mediaTree) {
-                    mediaTree.clear()
-                    mediaTree.addAll(tracks)
+                if (tracks !== queue) {
+                    queue.clear()
+                    queue.addAll(tracks)
                 }
                 queueDirty = true
                 // A start index of -1, given when extras are absent, is clamped to the first
                 // track.
                 if (currentPlayer == castPlayer) {
-                    setCurrentItem(maxOf(startIndex, 0), startPosition, bUpdatePlayParams)
+                    setCurrentItem(maxOf(startIndex, 0), startPosition, playWhenReady)
                 } else {
                     // The start index goes in with the source, so no other track is published
                     // first.
                     exoPlayer.setMediaSources(listOf(mediaSource), maxOf(startIndex, 0), startPosition)
                     exoPlayer.prepare()
-                    exoPlayer.playWhenReady = bUpdatePlayParams
+                    exoPlayer.playWhenReady = playWhenReady
                 }
             }
         }
@@ -463,13 +463,13 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         mediaController = MediaControllerCompat(this, mediaSession).apply {
             controllerCallback?.let { registerCallback(it) }
         }
-        notificationController?.unregister()
+        becomingNoisyReceiver?.unregister()
         val token = mediaSession.sessionToken
-        notificationController = BecomingNoisyReceiver(this, token)
+        becomingNoisyReceiver = BecomingNoisyReceiver(this, token)
         // currentPlayer must hold a value before switchPlayer reads it. When the new player is
         // also exoPlayer, switchPlayer returns at once.
         currentPlayer = exoPlayer
-        val newPlayer =  if (storage?.castState == CastState.CONNECTED) {
+        val newPlayer =  if (castContext?.castState == CastState.CONNECTED) {
             castPlayer
         } else {
             exoPlayer.also {
@@ -493,8 +493,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                 super.onStop(player)
                 // Stopping clears every restore key and the queue, so no later restore happens.
                 restorePrefs.edit().clear().apply()
-                mediaTree.clear()
-                notificationController?.unregister()
+                queue.clear()
+                becomingNoisyReceiver?.unregister()
             }
 
             override fun onPlay(player: Player) {
@@ -511,9 +511,9 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                     }
                 } else if (currentPlayer == castPlayer &&
                     mediaController.playbackState.state == PlaybackStateCompat.STATE_NONE &&
-                    mediaTree.isNotEmpty()) {
+                    queue.isNotEmpty()) {
                     AppLog.logger.log("Connector", "Restart play cast player")
-                    startPlaying(mediaTree, 0, 0)
+                    startPlaying(queue, 0, 0)
                 }
                 super.onPlay(player)
             }
@@ -527,8 +527,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
 
     override fun onDestroy() {
         AppLog.logger.log(TAG, "onDestroy")
-        notificationController?.unregister()
-        notificationController?.releaseContext()
+        becomingNoisyReceiver?.unregister()
+        becomingNoisyReceiver?.releaseContext()
 
         stopForeground(true)
         controllerCallback?.let {
@@ -577,8 +577,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
     ) {
         // Browsing while casting ends the cast session, which switches playback back to exoPlayer
         // through castSessionListener.
-        if (storage?.castState == CastState.CONNECTED) {
-            storage?.sessionManager?.endCurrentSession(true)
+        if (castContext?.castState == CastState.CONNECTED) {
+            castContext?.sessionManager?.endCurrentSession(true)
         }
         AppLog.logger.log(TAG,"onLoadChildren from ID[$parentId]")
         appMediaTree?.run {
@@ -618,14 +618,14 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         super.onShuffleModeEnabledChanged(shuffleModeEnabled)
         // Needs more than one track and a valid current index; otherwise the existing shuffle
         // order is kept.
-        if (shuffleModeEnabled && mediaTree.size > 1 && currentTrackIndex in mediaTree.indices) {
+        if (shuffleModeEnabled && queue.size > 1 && currentTrackIndex in queue.indices) {
             // Draw orders until the current track comes first
             var shuffleOrder: ShuffleOrder.DefaultShuffleOrder
             // Draws random orders until one starts at the current track, so turning shuffle on
             // keeps the current track playing. With 5 tracks each draw succeeds about one time in
             // five.
             do {
-                shuffleOrder = ShuffleOrder.DefaultShuffleOrder(mediaTree.size)
+                shuffleOrder = ShuffleOrder.DefaultShuffleOrder(queue.size)
             } while (shuffleOrder.firstIndex != currentTrackIndex)
             currentMediaSource?.setShuffleOrder(shuffleOrder)
         }
@@ -642,8 +642,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         super.onTaskRemoved(rootIntent)
         AppLog.logger.log(TAG, "onTaskRemoved")
 
-        notificationController?.unregister()
-        notificationController?.releaseContext()
+        becomingNoisyReceiver?.unregister()
+        becomingNoisyReceiver?.releaseContext()
 
         // State is saved before stop(true), which resets the position.
         restorePrefs.edit().run {
@@ -700,7 +700,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             // Only a change of media id notifies the listener and arms the play count; metadata
             // updates for the same track do not.
             if (metadata != null && metadata.description.mediaId != currentMetadata?.description?.mediaId) {
-                metadataListener?.onPlay(metadata, clientName)
+                metadataListener?.onPlay(metadata, currentMediaId)
                 awaitingPlayCount = true
             }
             currentMetadata = metadata
@@ -816,14 +816,14 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
             val shuffle = service.defaultPrefs.getBoolean("31", false)
             // Everything after the first dot is the catalog id: "x.abc.d" gives "abc.d". Without a
             // dot the whole string is kept.
-            val mediaIdArray = mediaIdString.substringAfter('.')
+            val catalogId = mediaIdString.substringAfter('.')
 
             extras?.getString("token")?.let {
                 service.updateAuthToken(it)
             }
             service.currentMediaSource = null
             // A failed load sets the error state through LoadPlaylistErrorHandler.
-            catalog.load(mediaIdArray, territory, LoadPlaylistErrorHandler(mediaIdString, this), { info, tracks ->
+            catalog.load(catalogId, territory, LoadPlaylistErrorHandler(mediaIdString, this), { info, tracks ->
                 CoroutineScope(Dispatchers.Main).launch {
                     service.currentPlayer.shuffleModeEnabled = shuffle
                     TrackInfoLoadedCallback(mediaIdString, extras ?: Bundle(), startIndex, shuffle, this@OpenApiPlaybackPreparer)(info, tracks)
@@ -861,7 +861,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
                         val savedStateJson = service.restorePrefs.getString("52", null)
                         // Restore runs only into an idle player with an empty queue and both the
                         // tracks and a saved state present. It starts paused.
-                        if (player?.playbackState == Player.STATE_IDLE && service.mediaTree.isEmpty() &&
+                        if (player?.playbackState == Player.STATE_IDLE && service.queue.isEmpty() &&
                             tracksJson != null && savedStateJson != null) {
                             val tType = object: TypeToken<List<Track>>() {}.type
                             val tracks: List<Track> = gson.fromJson(tracksJson, tType)
@@ -884,9 +884,9 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
     }
     //endregion
-    // The queue is not limited to mediaTree's size: that is 0 when the navigator is made for new
-    // tracks not yet in mediaTree (restore from tracks_json) or for an empty list, and the base
-    // class refuses 0.
+    // The navigator's queue is not limited to the queue's size: that is 0 when the navigator is
+    // made for new tracks not yet in the queue (restore from tracks_json) or for an empty list,
+    // and the base class refuses 0.
     class QueueNavigator(internal val service: KKPartnerPlayerService) :
         TimelineQueueNavigator(service.mediaSession, Int.MAX_VALUE) {
         internal val window = Timeline.Window()
@@ -897,7 +897,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
          */
         private fun runOrRestart(windowIndex: Int, block: () -> Unit) {
             if (service.playerError) {
-                service.startPlaying(service.mediaTree, windowIndex)
+                service.startPlaying(service.queue, windowIndex)
                 service.playerError = false
             } else {
                 block()
@@ -905,12 +905,12 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         }
 
         override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
-            // Windows outside mediaTree get an empty description.
-            if (service.mediaTree.isEmpty() || windowIndex >= service.mediaTree.size) {
+            // Windows outside the queue get an empty description.
+            if (service.queue.isEmpty() || windowIndex >= service.queue.size) {
                 return MediaDescriptionCompat.Builder().build()
             }
             return MediaMetadataCompat.Builder()
-                .putTrackAt(service.mediaTree, windowIndex)
+                .putTrackAt(service.queue, windowIndex)
                 .build().run {
                     return@run this.description.apply {
                         // The description's extras get the whole metadata bundle as well.
@@ -955,8 +955,8 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         var appMediaTree: AutoManager? = null
         var metadataListener: MetadataListener? = null
         private var runningService: KKPartnerPlayerService? = null
-        var clientName: String? = null
-        var clientVersion: String? = null
+        var currentMediaId: String? = null
+        var currentMediaTitle: String? = null
         var apiBaseUrl: String? = null
         var deviceIdPrefix: String = ""
     }

@@ -14,10 +14,8 @@ internal suspend fun onPlayResumeCoroutine(service: KKPartnerPlayerService) {
     // point.
     val index = service.currentPlayer.currentWindowIndex
     val position = service.currentPlayer.currentPosition
-    val exoPlayer = service.currentPlayer as SimpleExoPlayer
-    val queue = service.mediaTree
-    val source = service.createConcatenatingMediaSourceFromTracks(queue)
-    exoPlayer.setMediaSources(listOf(source), index, position)
-    exoPlayer.prepare()
+    val source = service.createConcatenatingMediaSourceFromTracks(service.queue)
+    currentPlayer.setMediaSources(listOf(source), index, position)
+    currentPlayer.prepare()
     service.playerError = false
 }

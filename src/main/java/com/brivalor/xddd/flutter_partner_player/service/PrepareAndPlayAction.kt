@@ -1,5 +1,6 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 
 internal class PrepareAndPlayAction(
@@ -14,8 +15,8 @@ internal class PrepareAndPlayAction(
         if (!currentTimeline.isEmpty && !player.isPlayingAd) {
             val currentMediaItemIndex = player.currentWindowIndex
             currentTimeline.getWindow(currentMediaItemIndex, navigator.window)
-            // TIME_UNSET: start the item at its default position
-            player.seekTo(index, -9223372036854775807L)
+            // Starts the item at its default position
+            player.seekTo(index, C.TIME_UNSET)
             navigator.service.mediaController.transportControls.play()
         }
     }

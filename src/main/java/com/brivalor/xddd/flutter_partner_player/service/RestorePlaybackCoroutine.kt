@@ -44,7 +44,7 @@ class RestorePlaybackCoroutine(private val bundle: Bundle?, private val callback
         // branch.
         if (prefs.getString("50", "") == restoreId) {
             // Restore Playlist
-            KKPartnerPlayerService.clientName = restoreId
+            KKPartnerPlayerService.currentMediaId = restoreId
             val gson = callback.gson
             // A missing key parses "{}", giving objects with default field values.
             val playQueueState = gson.fromJson<StoredPlayQueueState>(
@@ -63,9 +63,9 @@ class RestorePlaybackCoroutine(private val bundle: Bundle?, private val callback
             // The saved index and position are used as stored, with no check against the track
             // count.
             service.currentTrackIndex = playbackPosition.index
-            service.mediaTree.clear()
-            service.mediaTree.addAll(tracks)
-            service.startPlaying(service.mediaTree, playbackPosition.index, playbackPosition.position, false)
+            service.queue.clear()
+            service.queue.addAll(tracks)
+            service.startPlaying(service.queue, playbackPosition.index, playbackPosition.position, false)
         } else {
             // Can't Restore Other Playlist
             val msg = "Restore media data not found: $restoreId"

@@ -16,9 +16,8 @@ internal suspend fun setCurrentPlayerCoroutine(
 
     // The source is built off Main; only attaching it runs on Main, and only for the exo player
     // with a non-empty queue.
-    if (newPlayer === service.exoPlayer && service.mediaTree.isNotEmpty()) {
-        val queue = service.mediaTree
-        val source = service.createConcatenatingMediaSourceFromTracks(queue)
+    if (newPlayer === service.exoPlayer && service.queue.isNotEmpty()) {
+        val source = service.createConcatenatingMediaSourceFromTracks(service.queue)
         withContext(Dispatchers.Main) {
             setPlayerOnMainCoroutine(
                 service, source, playWhenReadyRef, indexRef.element, positionRef.element
@@ -27,12 +26,12 @@ internal suspend fun setCurrentPlayerCoroutine(
     }
 
     // -1: no item index to restore
-    if (indexRef.element != -1 && service.mediaTree.isNotEmpty()) {
+    if (indexRef.element != -1 && service.queue.isNotEmpty()) {
         // This runs after that attach, so the seek targets the new source.
         service.setCurrentItem(indexRef.element, positionRef.element, playWhenReadyRef.element)
     }
 
     withContext(Dispatchers.Main) {
-        setPlayWhenReadyCoroutine(previousPlayer)
+        stopPlayerCoroutine(previousPlayer)
     }
 }

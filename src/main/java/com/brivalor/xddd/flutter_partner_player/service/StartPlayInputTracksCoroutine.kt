@@ -11,8 +11,8 @@ class StartPlayInputTracksCoroutine(private val id:String,private val bundle:Bun
     suspend fun run(){
         val service = callback.service
 
-        KKPartnerPlayerService.clientName = id
-        KKPartnerPlayerService.clientVersion = bundle?.getString("title") ?: "BRIVALOR Kids"
+        KKPartnerPlayerService.currentMediaId = id
+        KKPartnerPlayerService.currentMediaTitle = bundle?.getString("title") ?: "BRIVALOR Kids"
 
         val currentTracks = TrackEntity.toTracks(tracks)
         // -1 means no index was given. With shuffle, 5 tracks give a start index from 0 to 4; no
@@ -23,18 +23,18 @@ class StartPlayInputTracksCoroutine(private val id:String,private val bundle:Bun
             else -> 0
         }
 
-        AppLog.log("KKPartnerPlayerService", "Start Play Playlist by tracks: ${KKPartnerPlayerService.clientVersion}")
+        AppLog.log("KKPartnerPlayerService", "Start Play Playlist by tracks: ${KKPartnerPlayerService.currentMediaTitle}")
 
         service.currentTrackIndex = playTrackIndex
-        service.mediaTree.clear()
-        service.mediaTree.addAll(currentTracks)
-        service.startPlaying(service.mediaTree, service.currentTrackIndex)
+        service.queue.clear()
+        service.queue.addAll(currentTracks)
+        service.startPlaying(service.queue, service.currentTrackIndex)
 
         // Saved for RestorePlaybackCoroutine with position 0, so a restore starts the chosen track
         // from its beginning.
         service.restorePrefs.edit()
             .putString("50", id)
-            .putString("51", callback.gson.toJson(StoredPlayQueueState(KKPartnerPlayerService.clientVersion ?: "",tracks)))
+            .putString("51", callback.gson.toJson(StoredPlayQueueState(KKPartnerPlayerService.currentMediaTitle ?: "",tracks)))
             .putString("52", callback.gson.toJson(StoredPlaybackPosition(playTrackIndex, 0L)))
             .apply()
     }

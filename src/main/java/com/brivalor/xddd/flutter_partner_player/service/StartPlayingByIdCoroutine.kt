@@ -12,9 +12,9 @@ class StartPlayingByIdCoroutine(private val id:String,private val bundle:Bundle?
     suspend fun run(){
         val service = callback.service
 
-        KKPartnerPlayerService.clientName = id
+        KKPartnerPlayerService.currentMediaId = id
         // The title from the bundle takes precedence over mediaInfo.title.
-        KKPartnerPlayerService.clientVersion = bundle?.getString("title") ?: mediaInfo.title
+        KKPartnerPlayerService.currentMediaTitle = bundle?.getString("title") ?: mediaInfo.title
 
         val currentTracks = TrackEntity.toTracks(tracks)
         val playTrackIndex = when {
@@ -25,12 +25,12 @@ class StartPlayingByIdCoroutine(private val id:String,private val bundle:Bundle?
             else -> 0
         }
 
-        AppLog.log("KKPartnerPlayerService", "Start Play Playlist: ${KKPartnerPlayerService.clientVersion}")
+        AppLog.log("KKPartnerPlayerService", "Start Play Playlist: ${KKPartnerPlayerService.currentMediaTitle}")
 
         service.currentTrackIndex = playTrackIndex
-        service.mediaTree.clear()
-        service.mediaTree.addAll(currentTracks)
-        service.startPlaying(service.mediaTree, service.currentTrackIndex)
+        service.queue.clear()
+        service.queue.addAll(currentTracks)
+        service.startPlaying(service.queue, service.currentTrackIndex)
 
         // mediaInfo.title is stored even when the bundle title was used. Position 0 means a
         // restore starts the chosen track from its beginning.

@@ -16,7 +16,7 @@ internal class TrackInfoLoadedCallback(
     private val extras: Bundle,
     private val index: Int,
     private val shuffle: Boolean,
-    private val service: KKPartnerPlayerService.OpenApiPlaybackPreparer
+    private val preparer: KKPartnerPlayerService.OpenApiPlaybackPreparer
 ) : (MediaInfoEntity, List<TrackEntity>) -> Unit {
 
     override fun invoke(infoEntity: MediaInfoEntity, trackEntities: List<TrackEntity>) {
@@ -29,7 +29,7 @@ internal class TrackInfoLoadedCallback(
                 trackEntities,
                 index,
                 shuffle,
-                service
+                preparer
             ).run()
         }
     }

@@ -36,7 +36,7 @@ class UpdateNotificationCoroutine(
             updatedState != PlaybackStateCompat.STATE_PAUSED &&
             updatedState != PlaybackStateCompat.STATE_ERROR
         ) {
-            service.notificationController?.register()
+            service.becomingNoisyReceiver?.register()
 
             if (notification != null) {
                 if (!service.isForegroundService) {
@@ -55,7 +55,7 @@ class UpdateNotificationCoroutine(
                 }
             }
         } else {
-            service.notificationController?.unregister()
+            service.becomingNoisyReceiver?.unregister()
             if (service.isForegroundService) {
 
                 service.isForegroundService = false
