@@ -22,7 +22,7 @@ class ParentingAndroidAutoManager:AutoManager {
     private fun isPremium(userResult: TokenInfoApi.Result?): Boolean {
         return userResult?.isPrime == true || userResult?.accountStatus == "PREMIUM" || userResult?.accountStatus == "PR_ACCOUNT"
     }
-    private val dispatcher = RequestExecutorConfig()
+    private val executor = RequestExecutorConfig()
 
     /**
      * This blocks the calling thread until both requests finish. A failed song request yields an
@@ -30,13 +30,13 @@ class ParentingAndroidAutoManager:AutoManager {
      */
     private fun loadCategory(accessToken: String, id: String): List<MediaBrowserCompat.MediaItem> = runBlocking {
         val songList = runCatching {
-            CategoryItemsApi(id).execute(dispatcher)
+            CategoryItemsApi(id).execute(executor)
         }.onFailure {
             Log.e("AndroidAutoManager", it.message ?: "")
         }.getOrDefault(listOf())
 
         val userResult = runCatching {
-            TokenInfoApi(accessToken).execute(dispatcher)
+            TokenInfoApi(accessToken).execute(executor)
         }.onFailure {
             Log.e("AndroidAutoManager", it.message ?: "")
         }.getOrNull()
@@ -65,7 +65,7 @@ class ParentingAndroidAutoManager:AutoManager {
 
     private fun loadMainCategoryItems(category: String): List<MediaBrowserCompat.MediaItem> = runBlocking {
         runCatching {
-            MainCategoriesApi(category).execute(dispatcher).map {
+            MainCategoriesApi(category).execute(executor).map {
                 MediaBrowserCompat.MediaItem(
                     MediaDescriptionCompat.Builder()
                         .setMediaId("CATEGORY/${it.id}")
@@ -102,7 +102,7 @@ class ParentingAndroidAutoManager:AutoManager {
 
         runBlocking {
             val trackResult = runCatching {
-                CollectionSongsApi(accessToken ?: "").execute(dispatcher)
+                CollectionSongsApi(accessToken ?: "").execute(executor)
             }.onFailure {
                 Log.e("AndroidAutoManager", "CollectionTracksApi Error: \n$it")
             }.getOrElse {
@@ -112,7 +112,7 @@ class ParentingAndroidAutoManager:AutoManager {
             }
 
             val userResult = runCatching {
-                TokenInfoApi(accessToken ?: "").execute(dispatcher)
+                TokenInfoApi(accessToken ?: "").execute(executor)
             }.onFailure {
                 Log.e("AndroidAutoManager", it.message ?: "")
             }.getOrNull()

@@ -1,6 +1,7 @@
 package app.bridge
 
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
 import io.flutter.plugin.common.EventChannel
 
@@ -10,7 +11,7 @@ import io.flutter.plugin.common.EventChannel
 class EventStreamHandler : EventChannel.StreamHandler {
 
     private var sink: EventChannel.EventSink? = null
-    private var value: Int = 1
+    private var value: Int = CastState.NO_DEVICES_AVAILABLE
 
     private val listener =
         CastStateListener { newValue -> pushValue(newValue) }
@@ -24,18 +25,17 @@ class EventStreamHandler : EventChannel.StreamHandler {
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-        // Without a manager, nothing subscribes and sink stays null, so pushes are dropped.
-        val manager = CastContext.getSharedInstance() ?: return
+        // Without a cast context, nothing subscribes and sink stays null, so pushes are dropped.
+        val castContext = CastContext.getSharedInstance() ?: return
         sink = events
-        manager.addCastStateListener(listener)
-        val initial = manager.castState
-        value = initial
+        castContext.addCastStateListener(listener)
+        value = castContext.castState
         sink?.success(value)
     }
 
     override fun onCancel(arguments: Any?) {
-        val manager = CastContext.getSharedInstance() ?: return
-        manager.removeCastStateListener(listener)
+        val castContext = CastContext.getSharedInstance() ?: return
+        castContext.removeCastStateListener(listener)
         sink = null
     }
 

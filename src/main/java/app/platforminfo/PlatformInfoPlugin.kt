@@ -39,27 +39,27 @@ class PlatformInfoPlugin(private var channel: MethodChannel? = null, private var
                 val allNetworks: Array<Network> = cm.allNetworks
                 Log.d("netdebug", "networks")
                 Log.d("netdebug", allNetworks.toString())
-                val logs = mutableListOf<String>()
+                val connectedTypes = mutableListOf<String>()
                 for (n: Network in allNetworks) {
                     val nInfo: NetworkInfo = cm.getNetworkInfo(n) ?: continue
                     if (nInfo.isConnected) {
                         nInfo.typeName?.let {
-                            logs += it
+                            connectedTypes += it
                         }
                     }
                 }
 
                 // With no connected network, a fixed label is reported rather than an empty
                 // string.
-                if (logs.isEmpty()) return "No Network"
+                if (connectedTypes.isEmpty()) return "No Network"
                 // Several connected networks are joined in iteration order, e.g. "WIFI, MOBILE".
-                return logs.joinToString(", ") { it }
+                return connectedTypes.joinToString(", ") { it }
             }
 
             val networkType = getNetworkType()
 
             // usableSpace is the count of bytes this app can still write on that volume.
-            val availableMemory = File(context.filesDir.absoluteFile.toString()).usableSpace
+            val phoneStorage = File(context.filesDir.absoluteFile.toString()).usableSpace
             val externalStorage = File(context.getExternalFilesDir(null).toString()).usableSpace
 
             return mapOf(
@@ -70,7 +70,7 @@ class PlatformInfoPlugin(private var channel: MethodChannel? = null, private var
                 "app_version" to packageInfo.versionName,
                 "app_build_number" to buildVersion,
                 "network" to networkType,
-                "phone_storage" to availableMemory,
+                "phone_storage" to phoneStorage,
                 "external_storage" to externalStorage
             )
         } else {

@@ -12,6 +12,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.app.MediaRouteControllerDialog
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
 import com.brivalor.xddd.flutter_partner_player.service.KKPartnerPlayerService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -74,8 +75,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
     private var castConnected = false
     private val castStateListener = CastStateListener { state ->
-        // 3: connecting, 4: connected
-        val isConnected: Boolean = state == 3 || state == 4
+        val isConnected: Boolean = state == CastState.CONNECTING || state == CastState.CONNECTED
         AppLog.logger.log("PartnerPlayerPlugin", "CastStateListener CONNECTED: $isConnected")
         castConnected = isConnected
     }
@@ -94,8 +94,8 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
 
     fun dispose() {
-        val castHandler = CastContext.getSharedInstance()
-        castHandler?.removeCastStateListener(castStateListener)
+        val castContext = CastContext.getSharedInstance()
+        castContext?.removeCastStateListener(castStateListener)
         stopTicking()
         // Ticking stops and the context and preferences are released; the channels and controller
         // stay set.
@@ -122,16 +122,15 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
     fun initMediaController(context: Context, mediaController: MediaControllerCompat?, defaultPreference: SharedPreferences) {
         AppLog.logger.log("PartnerPlayerPlugin", "initMediaController")
-        var mediaManager: CastContext? = null
+        var castContext: CastContext? = null
         // On failure castConnected stays false and no listener is added.
         try {
-            mediaManager = CastContext.getSharedInstance(context.applicationContext)
+            castContext = CastContext.getSharedInstance(context.applicationContext)
         } catch (e: Exception) {
             // ignored
         }
-        // 4: connected
-        castConnected = mediaManager != null && mediaManager.castState == 4
-        mediaManager?.addCastStateListener(castStateListener)
+        castConnected = castContext != null && castContext.castState == CastState.CONNECTED
+        castContext?.addCastStateListener(castStateListener)
 
         this.context = context
         preferences = defaultPreference
@@ -262,9 +261,9 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
                         }
                     } else {
                         if (currentTrack == null && !preparing) {
-                            // Nothing is loaded and nothing is starting, so the notification title
+                            // Nothing is loaded and nothing is starting, so the media title
                             // is cleared.
-                            setNotificationTitle("")
+                            setCurrentMediaTitle("")
                         }
                         "stop"
                     }
@@ -272,7 +271,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
                 else -> {
                     if (currentTrack == null && !preparing) {
-                        setNotificationTitle("")
+                        setCurrentMediaTitle("")
                     }
                     "stop"
                 }
@@ -463,16 +462,16 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
     }
     private fun showCastDialog() {
         context?.let { nonNullContext ->
-            val mediaManager = CastContext.getSharedInstance(nonNullContext)
-            val castStateValue = mediaManager.sessionManager
+            val castContext = CastContext.getSharedInstance(nonNullContext)
+            val sessionManager = castContext.sessionManager
             // An active session opens the controller dialog; otherwise the chooser is limited to
             // the merged route selector.
-            if (castStateValue.currentSession != null) {
+            if (sessionManager.currentSession != null) {
                 val controllerDialog = MediaRouteControllerDialog(nonNullContext, CastDialogTheme.resId)
                 controllerDialog.show()
             } else {
                 val chooserDialog = MediaRouteChooserDialog(nonNullContext, CastDialogTheme.resId)
-                chooserDialog.routeSelector = mediaManager.mergedSelector
+                chooserDialog.routeSelector = castContext.mergedSelector
                 chooserDialog.show()
             }
         }
@@ -495,7 +494,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
         // The current playback is paused before the new one is requested. See the preparing rule
         // in applyPlaybackState.
         transportControls()?.pause()
-        setNotificationTitle(title)
+        setCurrentMediaTitle(title)
         preparing = true
         // This remembers whether the start happened on cast; see applyMetadata and getPlayerState.
         startedOnCast = castConnected
@@ -530,7 +529,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
         // Without a restore id there is nothing to restore; restoring stays false.
         val restoreMediaId = call.argument<String>("restore_media_id") ?: return true
-        setNotificationTitle(call.argument("restore_media_title"))
+        setCurrentMediaTitle(call.argument("restore_media_title"))
         // This blocks state events until the restored playback reaches paused, stopped or error,
         // or cast connects.
         restoring = true
@@ -635,7 +634,7 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
     private fun getCurrentMediaTitle(): String = KKPartnerPlayerService.currentMediaTitle ?: ""
 
-    private fun setNotificationTitle(title: String?) {
+    private fun setCurrentMediaTitle(title: String?) {
         KKPartnerPlayerService.currentMediaTitle = title
     }
     private fun updateToken(token: String) {
@@ -732,26 +731,26 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
         }
     }
 
-    override fun onShuffleModeChanged(sm: Int) {
-        super.onShuffleModeChanged(sm)
-        AppLog.logger.log("PartnerPlayerPlugin", "onShuffleModeChanged: $sm")
+    override fun onShuffleModeChanged(shuffleMode: Int) {
+        super.onShuffleModeChanged(shuffleMode)
+        AppLog.logger.log("PartnerPlayerPlugin", "onShuffleModeChanged: $shuffleMode")
         scope.launch {
             stateMutex.withLock {
                 // Group shuffle is also reported as shuffle.
-                val isShuffle = sm == PlaybackStateCompat.SHUFFLE_MODE_ALL
-                                || sm == PlaybackStateCompat.SHUFFLE_MODE_GROUP
+                val isShuffle = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL
+                                || shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_GROUP
                 shuffleState = if (isShuffle) "shuffle" else "sequential"
                 playPending = true
             }
         }
     }
 
-    override fun onRepeatModeChanged(rm: Int) {
-        super.onRepeatModeChanged(rm)
-        AppLog.logger.log("PartnerPlayerPlugin", "onRepeatModeChanged: $rm")
+    override fun onRepeatModeChanged(repeatMode: Int) {
+        super.onRepeatModeChanged(repeatMode)
+        AppLog.logger.log("PartnerPlayerPlugin", "onRepeatModeChanged: $repeatMode")
         scope.launch {
             stateMutex.withLock {
-                repeatState = when (rm) {
+                repeatState = when (repeatMode) {
                     PlaybackStateCompat.REPEAT_MODE_ALL -> "all"
                     PlaybackStateCompat.REPEAT_MODE_ONE -> "one"
                     PlaybackStateCompat.REPEAT_MODE_NONE -> "none"
