@@ -34,7 +34,7 @@ class CastTest {
     private val p = "flutter_partner_player"
     private fun state(h: AppHost) = h.events.lastOrNull()?.let { JSONObject(it).getJSONObject("playback_state").getString("play_state") }
 
-    // Job 1: the cast context starts from the manifest's provider with its options.
+    // The cast context starts from the manifest's provider with its options.
     @Test
     fun castOptionsFromManifest() {
         val ctx = RuntimeEnvironment.getApplication()
@@ -45,7 +45,7 @@ class CastTest {
         assertNull(CastOptionsProvider().getAdditionalSessionProviders(ctx))
     }
 
-    // Job 2: showCastDialog opens the chooser on the merged selector, or the controller while a session runs.
+    // showCastDialog opens the chooser on the merged selector, or the controller while a session runs.
     @Test
     fun castDialogChooserOrController() {
         val host = AppHost().start()
@@ -60,7 +60,7 @@ class CastTest {
         assertTrue(host.dialog().startsWith("MediaRouteControllerDialog showing=true"))
     }
 
-    // Job 3: a session moves playback to the receiver (ticket queue) and back; Auto browsing ends it.
+    // A session moves playback to the receiver (ticket queue) and back; Auto browsing ends it.
     @Test
     fun castSessionMovesPlaybackAndBack() {
         val host = AppHost().start()
@@ -95,7 +95,7 @@ class CastTest {
         assertTrue(host.service.currentPlayer is ExoPlayer)
     }
 
-    // Job 4: the activity's cast-state stream sends the state on listen, each change, and again on resume.
+    // The activity's cast-state stream sends the state on listen, each change, and again on resume.
     @Test
     fun castStateStreamAndResume() {
         val host = AppHost().start()
@@ -106,7 +106,7 @@ class CastTest {
         assertEquals(listOf(2, 3, 4, 4, 2), host.castStates)
     }
 
-    // Job 5: options parcels, binder proxies and stubs, adapters and the status map.
+    // Options parcels, binder proxies and stubs.
     @Test
     fun parcelsAndBinders() {
         val options = CastOptions.Builder().setReceiverId("CC1AD845").setLaunchOptions(LaunchOptions().apply { relaunchIfRunning = true })
@@ -174,7 +174,7 @@ class CastTest {
         assertSame(session, CastSessionStub.asInterface(session))
     }
 
-    // Job 5: session adapters forward for the session class only; the status map reads its key.
+    // Session adapters forward for the session class only; the status map reads its key.
     @Test
     fun adaptersAndStatusMap() {
         val calls = mutableListOf<String>()
