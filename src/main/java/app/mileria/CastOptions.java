@@ -68,16 +68,16 @@ public class CastOptions extends AbstractSafeParcelable {
   CastOptions(
       String appId,
       List namespaces,
-      boolean enableResumeCast,
+      boolean resumeSavedSession,
       LaunchOptions launchOptions,
-      boolean enableAdaptiveArtwork,
+      boolean autoResume,
       CastMediaOptions mediaOptions,
-      boolean enableCastContinuity,
-      double receiverAction,
-      boolean enableStatusSync,
+      boolean enableCastDiscovery,
+      double reconnectionInterval,
+      boolean enableStatusNotifications,
       boolean enableMediaNotification,
       boolean enableSessionStorage,
-      List optionsProviders,
+      List additionalSessionProviders,
       boolean enableDeviceFiltering,
       int requestCompleteTimeout,
       boolean enableAutoJoin,
@@ -85,7 +85,7 @@ public class CastOptions extends AbstractSafeParcelable {
       PrecacheConfig precacheConfig) {
 
     // Null and empty ids both become an empty string, so getReceiverId never returns null.
-    this.receiverId = true == TextUtils.isEmpty(appId) ? "" : appId;
+    this.receiverId = TextUtils.isEmpty(appId) ? "" : appId;
 
     // Copies the caller's list, so later changes to it do not reach this object. A null list gives
     // an empty one.
@@ -95,20 +95,20 @@ public class CastOptions extends AbstractSafeParcelable {
       this.supportedNamespaces.addAll(namespaces);
     }
 
-    this.resumeSavedSession = enableResumeCast;
+    this.resumeSavedSession = resumeSavedSession;
     // A null LaunchOptions is replaced with a fresh default, so getLaunchOptions never returns
     // null.
     this.launchOptions = launchOptions == null ? new LaunchOptions() : launchOptions;
-    this.autoResume = enableAdaptiveArtwork;
+    this.autoResume = autoResume;
     this.mediaOptions = mediaOptions;
-    this.enableCastDiscovery = enableCastContinuity;
-    this.reconnectionInterval = receiverAction;
-    this.enableStatusNotifications = enableStatusSync;
+    this.enableCastDiscovery = enableCastDiscovery;
+    this.reconnectionInterval = reconnectionInterval;
+    this.enableStatusNotifications = enableStatusNotifications;
     this.enableMediaNotification = enableMediaNotification;
     this.enableSessionStorage = enableSessionStorage;
     // Stored as given, not copied. getAdditionalSessionProviders wraps it with
     // Collections.unmodifiableList, so it must not be null.
-    this.additionalSessionProviders = optionsProviders;
+    this.additionalSessionProviders = additionalSessionProviders;
     this.enableDeviceFiltering = enableDeviceFiltering;
     this.enableAutoJoin = enableAutoJoin;
 

@@ -16,7 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 public interface CastSession extends IInterface {
   void sendBundle(@Nullable Bundle bundle) throws RemoteException;
   void sendPayload(ConnectionResult payload) throws RemoteException;
-  void sendSessionRequest(ApplicationMetadata contextWrapper, @Nullable String namespace, String message, boolean flag) throws RemoteException;
+  void sendSessionRequest(ApplicationMetadata applicationMetadata, @Nullable String namespace, String message, boolean flag) throws RemoteException;
   void sendPlayerState(int state) throws RemoteException;
   void sendStatusCode(int statusCode) throws RemoteException;
   void sendBooleanState(boolean enabled, int unused) throws RemoteException;

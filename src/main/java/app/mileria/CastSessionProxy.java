@@ -37,10 +37,10 @@ public final class CastSessionProxy extends zza implements CastSession {
   }
 
   @Override
-  public final void sendSessionRequest(ApplicationMetadata contextWrapper, String namespace, String message, boolean flag) throws RemoteException {
-    // The write order is the wire format: wrapper, namespace, message, then flag.
+  public final void sendSessionRequest(ApplicationMetadata applicationMetadata, String namespace, String message, boolean flag) throws RemoteException {
+    // The write order is the wire format: metadata, namespace, message, then flag.
     Parcel data = zza();
-    zzc.zzd(data, contextWrapper);
+    zzc.zzd(data, applicationMetadata);
     data.writeString(namespace);
     data.writeString(message);
     // Booleans travel as int 1 or 0.

@@ -15,8 +15,7 @@ public final class LoggingConfig extends AbstractSafeParcelable {
   private final boolean enabled;
 
   @Override
-  public final void writeToParcel(Parcel parcel, int variant) {
-    boolean enabled = this.enabled;
+  public final void writeToParcel(Parcel parcel, int flags) {
     int size = SafeParcelWriter.beginObjectHeader(parcel);
 
     SafeParcelWriter.writeBoolean(parcel, 2, enabled);

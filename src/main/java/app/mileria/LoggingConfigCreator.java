@@ -9,7 +9,7 @@ public final class LoggingConfigCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
     // Stays false when field 2 is absent from the parcel.
-    boolean dataField = false;
+    boolean enabled = false;
 
     int size = SafeParcelReader.validateObjectHeader(parcel);
     // Reads fields until the object's end position. Unknown ids are skipped, so extra fields from
@@ -18,7 +18,7 @@ public final class LoggingConfigCreator implements Parcelable.Creator {
       int header = SafeParcelReader.readHeader(parcel);
       switch (SafeParcelReader.getFieldId(header)) {
         case 2:
-          dataField = SafeParcelReader.readBoolean(parcel, header);
+          enabled = SafeParcelReader.readBoolean(parcel, header);
           break;
         default:
           SafeParcelReader.skipUnknownField(parcel, header);
@@ -26,11 +26,11 @@ public final class LoggingConfigCreator implements Parcelable.Creator {
       }
     }
     SafeParcelReader.ensureAtEnd(parcel, size);
-    return new LoggingConfig(dataField);
+    return new LoggingConfig(enabled);
   }
 
   @Override
-  public final Object[] newArray(int i) {
-    return new LoggingConfig[i];
+  public final Object[] newArray(int size) {
+    return new LoggingConfig[size];
   }
 }
