@@ -78,6 +78,7 @@ import app.playback.StoredPlaybackPosition
 import app.playback.copyWithDuration
 import app.playback.putTrackAt
 import app.mileria.SessionRepository
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 
 @SuppressLint("HardwareIds")
@@ -328,7 +329,7 @@ class KKPartnerPlayerService : MediaBrowserServiceCompat(), Player.EventListener
         val cause = error.cause
         // A 403 whose JSON body has error code 1 skips to the next track. A body that does not
         // parse is only logged.
-        if (cause is HttpDataSource.InvalidResponseCodeException && cause.responseCode == 403) {
+        if (cause is HttpDataSource.InvalidResponseCodeException && cause.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             try {
                 if (gson.fromJson(String(cause.responseBody, Charsets.UTF_8), ErrorResponse::class.java).error.apiErrorCode == 1) {
                     mediaController.transportControls.skipToNext()

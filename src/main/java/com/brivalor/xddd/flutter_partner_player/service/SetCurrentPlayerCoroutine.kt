@@ -1,5 +1,6 @@
 package com.brivalor.xddd.flutter_partner_player.service
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -25,8 +26,7 @@ internal suspend fun setCurrentPlayerCoroutine(
         }
     }
 
-    // -1: no item index to restore
-    if (indexRef.element != -1 && service.queue.isNotEmpty()) {
+    if (indexRef.element != C.INDEX_UNSET && service.queue.isNotEmpty()) {
         // This runs after that attach, so the seek targets the new source.
         service.setCurrentItem(indexRef.element, positionRef.element, playWhenReadyRef.element)
     }
