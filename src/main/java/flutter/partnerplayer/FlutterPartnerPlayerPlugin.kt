@@ -680,7 +680,11 @@ class FlutterPartnerPlayerPlugin(private var methodChannel: MethodChannel? = nul
 
     override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
         super.onMetadataChanged(metadata)
+        // Waits for the playback-state update that came before it, so metadata is applied in
+        // arrival order too.
+        val previousJob = stateJob
         scope.launch {
+            previousJob?.join()
             stateMutex.withLock {
                 applyMetadata(metadata)
                 // Changes only mark the state as pending, and the next tick sends it. A burst of
